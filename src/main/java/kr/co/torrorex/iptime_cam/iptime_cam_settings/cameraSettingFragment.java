@@ -88,7 +88,6 @@ public class cameraSettingFragment extends Fragment implements View.OnClickListe
     int ehour, emin, shour, smin;
 
     int disabled_color;
-    LinearLayout ir_sched_layout; // 야간모드 시간 layout
     boolean bSupport_ir_sched;
 
     boolean bAdv_opt_open;
