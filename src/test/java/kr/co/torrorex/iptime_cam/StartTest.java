@@ -1,21 +1,83 @@
 package kr.co.torrorex.iptime_cam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import kr.co.torrorex.iptime_cam.utils.Utils;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartTest extends AppTest {
+    private static void introPassed(MainActivity main) {
+        Phone.waitFor("the intro to pass", () -> main.findViewById(R.id.intro_layout).getVisibility() == View.GONE);
+    }
+
     @Test
     public void launcherShowsGreetingWithoutCameras() {
         MainActivity main = Phone.start();
-        Phone.waitFor("the intro to pass", () -> main.findViewById(R.id.intro_layout).getVisibility() == View.GONE);
+        introPassed(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.greeting).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.cam_list).getVisibility());
         assertEquals(main.getString(R.string.greeting_title), ((TextView) main.findViewById(R.id.topbar_text)).getText().toString());
         assertTrue(Phone.texts(main.getWindow().getDecorView()).contains(((TextView) main.findViewById(R.id.tv_greeting_no_cam)).getText().toString()));
+    }
+
+    @Test
+    public void oldRecordingsMoveOnceIntoTheCameraSerialFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("serial", "S1");
+        row.put("location", MainActivity.LOCATION_FROM_MANUAL);
+        row.put("cam_name", "door");
+        db.insert(DBHelper.TABLE_CAM_LIST, null, row);
+        db.close();
+        File old = new File(Environment.getExternalStorageDirectory(), "iptime_cam/door/20240101_101010_000.mp4");
+        old.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(old)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+
+        MainActivity main = Phone.start();
+        introPassed(main);
+        File moved = new File(Utils.getRecordPath(main), "S1/20240101_101010_000.mp4");
+        assertTrue(moved.isFile());
+        assertFalse(old.getParentFile().getParentFile().exists());
+        assertTrue(Utils.handle_migration_key(main, true, true));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.cam_list).getVisibility());
+    }
+
+    @Test
+    public void permissionsAreAskedAndARefusalOffersTheSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        MainActivity main = Phone.start();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, 0, 0, 0, 0});
+        assertEquals(main.getString(R.string.runtime_perm_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.intro_layout).getVisibility());
+
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0, 0, 0, 0});
+        introPassed(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.greeting).getVisibility());
     }
 }
