@@ -970,7 +970,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
         }
 
-        if(p < 0 || p > 65535)
+        if(p <= 0 || p > 65535)
         {
             mMain.noti_popup(mMain.getString(R.string.notification), "RTSP 포트번호를 1 ~ 65535 범위로 입력하세요", 0, null);
             return;
@@ -988,7 +988,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
         }
 
-        if(http_port < 0 || http_port > 65535)
+        if(http_port <= 0 || http_port > 65535)
         {
             mMain.noti_popup(mMain.getString(R.string.notification), "HTTP 포트번호를 1 ~ 65535 범위로 입력하세요", 0, null);
             return;
@@ -1324,7 +1324,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			int cursorPos = passwordEditText.getSelectionStart();
 			
 			if(bShow_PW)
-				passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			else
 				passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			
@@ -1398,7 +1398,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			
 			if(bNAS_ShowPW)
 			{
-				serverList_edit_nas_usrpw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				serverList_edit_nas_usrpw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 			else
 			{
@@ -1564,7 +1564,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
             int length = edit_manual_iptime_usrpw.getSelectionStart();
 
             if(bShow_iptimecam_manual_pw)
-                edit_manual_iptime_usrpw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
+                edit_manual_iptime_usrpw.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
                                                                       InputType.TYPE_TEXT_VARIATION_PASSWORD);
             else
                 edit_manual_iptime_usrpw.setInputType(InputType.TYPE_CLASS_TEXT |
@@ -1827,6 +1827,11 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
                             return -5;
                     }
                 }
+                else
+                {
+                    cam_obj.m_session_id = session_info;//new session: read the info again
+                    session_info = iptimeCamConnection.get_iptimecam_info(url, cam_obj.m_session_id);
+                }
             }
 
             boolean bSupport = false;
@@ -2045,6 +2050,11 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
                         case 1: //use captcha
                             return -5;
                     }
+                }
+                else
+                {
+                    cam_obj.m_session_id = session_info;//new session: read the info again
+                    session_info = iptimeCamConnection.get_iptimecam_info(url, cam_obj.m_session_id);
                 }
             }
 
@@ -2456,7 +2466,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
             	
             }
             
-            if(port < 0 || port > 65535)
+            if(port <= 0 || port > 65535)
             {
             	mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_valid_port), 0, null);
                 return;
@@ -2627,7 +2637,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 
             }
 
-            if(port < 0 || port > 65535)
+            if(port <= 0 || port > 65535)
             {
                 mMain.noti_popup(mMain.getString(R.string.notification), mMain.getString(R.string.empty_valid_port), 0, null);
                 return;
