@@ -74,7 +74,7 @@ public class Camera {
 
     /** GET iux_get.cgi: key "tmenu/smenu/act" (tried first) or "tmenu/smenu"; a null answer gives 404. */
     public void onGet(String tmenuSmenu, Function<Map<String, String>, String> h) { gets.put(tmenuSmenu, h); }
-    /** POST iux_set.cgi with this service_name (form or multipart fields; a file part's bytes as an ISO-8859-1 string). */
+    /** POST iux_set.cgi with this service_name, or "smenu/service_name" (tried first; form or multipart fields; a file part's bytes as an ISO-8859-1 string). */
     public void onSet(String serviceName, Function<Map<String, String>, String> h) { sets.put(serviceName, h); }
     /** Any request whose path starts with the prefix (its body can still be read). */
     public void onPath(String pathPrefix, HttpHandler h) { paths.put(pathPrefix, h); }
@@ -129,7 +129,7 @@ public class Camera {
         String key = f.get("tmenu") + "/" + f.get("smenu"), r;
         if (!key.equals("base/main") && !authorized(ex)) { send(ex, 200, "//session_timeout"); return; }
         synchronized (this) {
-            Function<Map<String, String>, String> h = get ? gets.getOrDefault(key + "/" + f.get("act"), gets.get(key)) : sets.get(f.get("service_name"));
+            Function<Map<String, String>, String> h = get ? gets.getOrDefault(key + "/" + f.get("act"), gets.get(key)) : sets.getOrDefault(f.get("smenu") + "/" + f.get("service_name"), sets.get(f.get("service_name")));
             if (h != null) r = h.apply(f);
             else if (get) r = state.has(key) ? state.optJSONObject(key).toString() : null;
             else {

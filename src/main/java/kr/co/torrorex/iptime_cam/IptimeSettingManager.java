@@ -180,7 +180,8 @@ public class IptimeSettingManager implements View.OnClickListener, AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             mCurrentMode = m_menu_array.get(position);
-            getSettingInfo(mCurrentMode);
+            if ( check_network_channel_needed ) checkChannel();
+            else getSettingInfo(mCurrentMode);
         }
         catch (Exception e) {}
     }
@@ -223,7 +224,7 @@ public class IptimeSettingManager implements View.OnClickListener, AdapterView.O
                 cancelPrevThread();
                 mMain.mCurrentCamObj.iptimeCAM_connected_external = true;
                 check_network_channel_needed = false;
-                getSettingInfo(SETTING_FIRMWARE_UPGRADE);
+                getSettingInfo(mbFirmware_checked ? mCurrentMode : SETTING_FIRMWARE_UPGRADE);
             }
         }
         else {
@@ -232,7 +233,7 @@ public class IptimeSettingManager implements View.OnClickListener, AdapterView.O
                 cancelPrevThread();
                 mMain.mCurrentCamObj.iptimeCAM_connected_external = false;
                 check_network_channel_needed = false;
-                getSettingInfo(SETTING_FIRMWARE_UPGRADE);
+                getSettingInfo(mbFirmware_checked ? mCurrentMode : SETTING_FIRMWARE_UPGRADE);
             }
         }
 
@@ -268,7 +269,7 @@ public class IptimeSettingManager implements View.OnClickListener, AdapterView.O
         else {
             mMain.mCurrentCamObj.iptimeCAM_connected_external = false;
             check_network_channel_needed = false;
-            getSettingInfo(SETTING_FIRMWARE_UPGRADE);
+            getSettingInfo(mbFirmware_checked ? mCurrentMode : SETTING_FIRMWARE_UPGRADE);
         }
 
         return;

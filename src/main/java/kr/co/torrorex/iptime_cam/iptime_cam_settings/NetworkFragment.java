@@ -1051,7 +1051,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener {
 			body += "&rtsp_mode=";
 			// 1 maps to upnp_manual, 2 to pforward_manual, and anything else to upnp_auto,
 			// matching the CHECK_PORT_MODE_ values.
-			switch(mMain.settings.upnp_auto_rtsp_ext_port) {
+			switch(mMain.settings.ext_rtsp_port_check_mode) {
 			case 1:
 				body += "upnp_manual";break;
 			case 2:

@@ -386,6 +386,7 @@ public class cameraSettingFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onDestroyView() {
+        handler.removeCallbacks(countRunnable);
         super.onDestroyView();
         cancelPrevThread();
     }
@@ -1254,7 +1255,7 @@ public class cameraSettingFragment extends Fragment implements View.OnClickListe
                             sVolume = "100";
                             break;
                         default:
-                            sVolume = sSubFps;
+                            sVolume = "100";
                             break;
                     }
                     sb.append(sVolume);

@@ -2,6 +2,7 @@ package kr.co.torrorex.iptime_cam.iptime_cam_settings;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -675,13 +676,13 @@ public class ddnsFragment  extends Fragment implements View.OnClickListener
                 // Update and remove send the host and email stored in settings, not what is typed
                 // in the edit fields.
                 http_call_body = String.format("tmenu=network&smenu=ddns&service_name=ApplyUpdate&host=%s&email=%s",
-                        mMain.settings.ddns_host, mMain.settings.ddns_email);
+                        Uri.encode(mMain.settings.ddns_host), Uri.encode(mMain.settings.ddns_email));
                 result = iptimeCamConnection.sendviaHttpURLConnectionPost(addr, http_call_body, 10000, 20000, mMain.mCurrentCamObj.m_session_id);
             }
             else if(mode == 2) {
                 addr = this.addr+"/cgi/iux_set.cgi";
                 http_call_body = String.format("tmenu=network&smenu=ddns&service_name=ApplyRemove&host=%s&email=%s",
-                        mMain.settings.ddns_host, mMain.settings.ddns_email);
+                        Uri.encode(mMain.settings.ddns_host), Uri.encode(mMain.settings.ddns_email));
                 result = iptimeCamConnection.sendviaHttpURLConnectionPost(addr, http_call_body, 10000, 20000, mMain.mCurrentCamObj.m_session_id);
             }
 

@@ -358,6 +358,8 @@ public class wirelessFragment extends Fragment  implements View.OnClickListener,
                                         }
                                     }
                                 } else {
+                                    mMain.mCurrentCamObj.ipCamAddr = new_wireless_ip_addr;
+                                    mMain.register_iptime_cam_to_DB(2, mMain.mCurrentCamObj);
                                     String noti_msg = String.format("무선 연결이 완료 되었습니다.\n\n[무선 네트워크 이름]\n%s\n\n[IP주소]\n%s", m_ssid, new_wireless_ip_addr);
                                     network_warning_popup("새로 연결된 무선 네트워크 정보", noti_msg, 0, new View.OnClickListener() {
                                         @Override
