@@ -869,7 +869,7 @@ public class iptimeCamConnection {
             byte data[] = new byte[2048];
             long total = 0;
 
-            InputStream in = new BufferedInputStream(url.openStream(), data.length);
+            InputStream in = new BufferedInputStream(con.getInputStream(), data.length);
             OutputStream output = new FileOutputStream(outName);
 
             while ((count = in.read(data, 0, data.length)) > 0) {
@@ -881,7 +881,7 @@ public class iptimeCamConnection {
             output.close();
             in.close();
 
-            if (len == total) ret = true; else ret = false;
+            if (len == -1 || len == total) ret = true; else ret = false;
 
         } catch (Exception e) {
             ret = false;

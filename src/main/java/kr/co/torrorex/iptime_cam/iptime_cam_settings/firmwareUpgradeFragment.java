@@ -386,6 +386,7 @@ public class firmwareUpgradeFragment extends Fragment implements View.OnClickLis
             if (m_nMode == THREAD_MODE_SEARCH_NEW_FIRM) {
                 String cgi_url = url + "/cgi/iux_get.cgi?tmenu=camera&smenu=firmware&act=newfirmware";
 
+                mMain.settings.latest_firmware_version = null;
                 int query = getQuery(cgi_url, m_nMode); // 인증 발생 경우 처리 포함
                 if (query == 0) {
                     try {
@@ -396,8 +397,8 @@ public class firmwareUpgradeFragment extends Fragment implements View.OnClickLis
                     }
                 }
 
-                // ret becomes the query result only when no latest version is known, so ret stays
-                // 0 whenever a latest version is already set.
+                // ret becomes the query result only when this query gave no latest version, so ret
+                // stays 0 whenever it did.
                 if (mMain.settings.latest_firmware_version == null)
                     ret = query;
             } else if (m_nMode == THREAD_MODE_FIRMWARE_UPGRADE) {

@@ -357,7 +357,8 @@ public class sysLogFragment extends Fragment implements View.OnClickListener {
                         case 0:
                             if(mode == 0)
                             {
-                                ;
+                                mMain.settings.log_status = mbsysLog_enabled ? 1 : 0;
+                                mMain.noti_popup(mMain.getString(R.string.notification), "설정이 완료 되었습니다.", 0, null);
                             }
                             else if(mode == 1)
                             {

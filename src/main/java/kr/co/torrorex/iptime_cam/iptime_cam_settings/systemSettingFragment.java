@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1070,7 +1071,7 @@ public class systemSettingFragment extends Fragment implements OnClickListener ,
          			String sDate = "";
         			sDate += String.format("%04d년 %02d월 %02d일 ",year + 2000,month,day);
         			String sDayOfWeek = "";
-        			switch(mMain.settings.dayofweek){
+        			switch(Wday){
         			case 0: sDayOfWeek= "일요일 "; break;
         			case 1: sDayOfWeek = "월요일 "; break;
         			case 2: sDayOfWeek = "화요일 "; break;
@@ -1176,7 +1177,7 @@ public class systemSettingFragment extends Fragment implements OnClickListener ,
 			case THREAD_MODE_SET_NAME:
 				out.append("&service_name=ApplyCamName");
 				out.append("&Name=");
-				out.append(mCamName);
+				out.append(Uri.encode(mCamName));
 				read_timeout = 25000;
 				break;
 			case THREAD_MODE_SET_ACCOUNT:
@@ -1191,11 +1192,11 @@ public class systemSettingFragment extends Fragment implements OnClickListener ,
 				out.append("&CurUserid=");
 				out.append(mMain.mCurrentCamObj.mCam_ID);
 				out.append("&CurUserpw=");
-				out.append(mMain.mCurrentCamObj.mCam_PW);
+				out.append(Uri.encode(mMain.mCurrentCamObj.mCam_PW));
 				out.append("&UserID=");
 				out.append(mUserID);
 				out.append("&UserPW=");
-				out.append(mUserPW);
+				out.append(Uri.encode(mUserPW));
 				break;
 			case THREAD_MODE_SET_SESSION_TIMEOUT:
 				// 자동 로그아웃 시간
