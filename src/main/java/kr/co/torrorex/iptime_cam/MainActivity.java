@@ -784,7 +784,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			
 			values.put("cam_name", iptimeSettings.cameraName);
 			values.put("cam_addr", iptimeSettings.ip_addr);
-			values.put("nas_cam_internal_name", iptimeSettings.cameraName);
+			values.put("nas_cam_internal_name", iptimeSettings.internalName);
 			values.put("cam_id", iptimeSettings.id);
 			values.put("cam_pw", iptimeSettings.pw);
 			values.put("nas_http_port", iptimeSettings.http_port);

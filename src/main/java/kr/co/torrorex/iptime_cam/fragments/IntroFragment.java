@@ -86,6 +86,14 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
 
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // back from the system settings: the page's check goes on
+        onClick(next_btn);
+    }
+
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }

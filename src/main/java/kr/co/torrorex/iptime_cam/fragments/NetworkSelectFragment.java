@@ -139,6 +139,14 @@ public class NetworkSelectFragment extends Fragment implements View.OnClickListe
 
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // back from the system settings: the page's check goes on
+        onClick(select_wireless_ap_btn);
+    }
+
+
+    @Override
     public void onDestroyView() {
         hideKeyboard();
         super.onDestroyView();
@@ -236,9 +244,7 @@ public class NetworkSelectFragment extends Fragment implements View.OnClickListe
             }
             case R.id.wired_network_layout:{
                 hideKeyboard();
-                // Both rows flip the current mode, so tapping the row that is already selected
-                // also switches the type.
-                setNetworkType(NetworkMode == 0 ? 1 : 0);
+                setNetworkType(0);
                 break;
             }
             case R.id.wireless_network_layout:{

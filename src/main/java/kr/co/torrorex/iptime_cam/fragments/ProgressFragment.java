@@ -139,7 +139,7 @@ public class ProgressFragment extends Fragment implements View.OnClickListener, 
 
             case R.id.begin_again_btn:
                 iptimeSettings.clearValue();
-                mBase.movePage(1);
+                mBase.movePage(0);
                 break;
 
             case R.id.research_btn:
@@ -211,6 +211,7 @@ public class ProgressFragment extends Fragment implements View.OnClickListener, 
                         if (jsonStr != null) {
                             try {
                                 JSONObject json = new JSONObject(jsonStr);
+                                iptimeSettings.firm_version = json.getJSONObject("CAMINFO").getString("Firmware");
                                 json = json.getJSONObject("NETINFO");
                                 int rtsp_port = Integer.parseInt(json.getString("RTSPPort"));
                                 String host_name = json.getString("HostName");
