@@ -52,7 +52,7 @@ public final class Phone {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wm.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + SSID + "\"");
+        shadowOf(info).setSSID(SSID);
         shadowOf(info).setFrequency(2437);
         shadowOf(wm).setConnectionInfo(info);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
