@@ -456,7 +456,7 @@ public class PTZController extends View {
 
         double result = ptz_angle_x - validRect.left;
         if (bAbs == true) {
-            result = (max_width - result) / max_width;
+            result = max_width - result;
         }
 
         return (int) Math.ceil(result / max_width * 90.0);
@@ -467,7 +467,7 @@ public class PTZController extends View {
 
         double result = ptz_angle_y - validRect.top;
         if (bAbs == true) {
-            result = (max_height - result) / max_height;
+            result = max_height - result;
         }
 
         return (int) Math.ceil(result / max_height * 355.0);

@@ -1500,7 +1500,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
 			// current axis before any mirror or flip is applied.
 			if ( bVideoRotatedClockWise )
 			{
-				angle.set(ptz_controller.get_origin_x(false), ptz_controller.get_origin_y(false));
+				angle.set(controller.get_origin_x(false), controller.get_origin_y(false));
 			}
 
 			if ( bMirrorOn == true)
@@ -2486,8 +2486,6 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        mVideoWidth = width;
-        mVideoHeight = height;
     }
 
 
@@ -3468,6 +3466,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
         super.onResume();
 
         mbIsAcitvityOnForeground = true;
+        mPlayerActivity.current_player_fragment = this;
 
         // bInitResume limits the channel check to the first resume.
         if(bipTIME_CAM == true && bInitResume) {
@@ -3753,7 +3752,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                                     // A captcha dialog is already open, so this request is dropped
                                     // rather than opening a second one.
                                     captcha_setting_mode = -1;
-                                    return;
+                                    break;
                                 }
 
                                 captchaDialog =
@@ -3765,6 +3764,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                                 noti_popup(getString(R.string.notification), "CAM과의 통신에 실패하였습니다", 0, null);
                                 break;
                         }
+                        if (final_result != -5) captcha_setting_mode = -1;
                         mSettingsThreadIsRun = false;
                     }
                 });

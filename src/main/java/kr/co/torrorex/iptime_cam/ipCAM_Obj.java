@@ -43,7 +43,7 @@ public class ipCAM_Obj implements Serializable {
 
     public String m_captcha_image_name;
     public String m_captcha_code;
-    public Bitmap iptimeCAM_nas_captcha_image_bitmap;
+    public transient Bitmap iptimeCAM_nas_captcha_image_bitmap;
     public String iptimeCAM_nas_captcha_image_filename;
 
         // NAS 공통
