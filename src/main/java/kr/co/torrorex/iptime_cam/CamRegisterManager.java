@@ -3221,7 +3221,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 		class NASRegisterThread extends AsyncTask<Void, ipCAM_Obj, Integer>
 	    {
 		    private ArrayList<ipCAM_Obj> mList;
-		    private boolean bProcessed;
+		    private volatile boolean bProcessed;
 		    public NASRegisterThread(ArrayList<ipCAM_Obj> cams)
 		    {
 		    	mList = cams;
@@ -3273,10 +3273,8 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 	        				}
 	        			}
 	        			
-	        			MainActivity.getSetNASSession(1, t, t.m_session_id);
-	        			
-	        			publishProgress(t);
 	        			bProcessed = false;
+	        			publishProgress(t);
 	        			
 	        			//wait until the UI thread has stored the camera
 	        			while(!bProcessed)
@@ -3298,6 +3296,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 	        protected void onProgressUpdate(ipCAM_Obj... rObj)
 	        {
 	        	mMain.registerCAM_to_DB(0, rObj[0]);
+	        	MainActivity.getSetNASSession(1, rObj[0], rObj[0].m_session_id);
 	        	bProcessed = true;
 	        }
 	        

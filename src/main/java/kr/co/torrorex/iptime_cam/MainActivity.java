@@ -906,7 +906,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		// Mode 0 inserts a row, and mode 1 updates the editable fields of the row matching
 		// obj.serial.
 		if (mode == 0) { // 일반으로 추가 또는 NAS에서 추가.
-			values.put("serial", "" + System.currentTimeMillis());
+			values.put("serial", obj.serial = "" + System.currentTimeMillis());
 			values.put("location", obj.location);
 			values.put("cam_name", obj.mCamName);
 			values.put("use_http_stream", obj.nUseStreamHttp);
@@ -1241,8 +1241,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 	/**
 	 * A type of 0 reads the session, and any other type stores it. Storing null is ignored, and
-	 * locations other than NAS or camera always give null. This relies on onCreate having created
-	 * the map. Stores always return null.
+	 * locations other than NAS or camera always give null. Stores always return null.
 	 */
 	public static synchronized String getSetNASSession_on_iptime_cam(int type, ipCAM_Obj obj, String nas_session) {
 		
@@ -1254,6 +1253,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 		String serial = obj.serial;
 		
+		if (null == mMap_NAS_On_ipCAM_Session) {
+			mMap_NAS_On_ipCAM_Session = new HashMap<String, String>();
+		}
 		if (type == 0) { // 꺼내야 함.
 			if (mMap_NAS_On_ipCAM_Session.containsKey(serial)) {
 				return mMap_NAS_On_ipCAM_Session.get(serial);
@@ -1278,7 +1280,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		}
 
 		String serial = obj.serial;
-		// Unlike the method above, this map is created on first use if it is still null.
+		// Like the method above, this map is created on first use if it is still null.
 		if (null == mMap_NAS_Session) {
 			mMap_NAS_Session = new HashMap<String, String>();
 		}

@@ -11,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.Camera;
 import standin.Lookup;
+import standin.Nas;
 
 /** The start (README): the stand-ins on 127.0.0.1, then the launcher activity as a phone starts it; prints the screen's texts and writes target/start.png. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +22,8 @@ public class AppStart {
         Camera camera = Camera.get();
         Lookup.start();
         System.out.println("stand-in camera: http 127.0.0.1:" + camera.httpPort + ", rtsp 127.0.0.1:" + camera.rtspPort);
+        Nas nas = Nas.get();
+        System.out.println("stand-in NAS: http 127.0.0.1:" + nas.port + " (" + nas.name + " through the lookup), account " + nas.user + " / " + nas.password);
         Phone.prepare();
         MainActivity main = Phone.start();
         Phone.waitFor("the intro to pass", () -> main.findViewById(R.id.intro_layout).getVisibility() != View.VISIBLE);

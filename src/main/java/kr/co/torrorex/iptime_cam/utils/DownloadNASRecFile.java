@@ -232,7 +232,7 @@ public class DownloadNASRecFile extends Dialog {
                         }
                         String dir_name;
                         try{
-                            dir_name = URLEncoder.encode(mCamObj.internalName,"utf-8");
+                            dir_name = URLEncoder.encode(camName,"utf-8");
                         }catch(Exception ex){
                             dir_name = (bipTIME_CAM_ON_NAS == true) ? mCamObj.cam_name_for_iptime_cam_on_nas : mCamObj.internalName;
                         }
@@ -254,7 +254,7 @@ public class DownloadNASRecFile extends Dialog {
                     httpURLConnection.setRequestMethod("GET");
                     httpURLConnection.setRequestProperty("Referer", address);
                     httpURLConnection.setRequestProperty("Connection", "close");
-                    if(mbIPTIME_CAM == true)
+                    if(mbIPTIME_CAM == true && bipTIME_CAM_ON_NAS == false)
                         httpURLConnection.setRequestProperty("Authorization", "Basic " + base64);
                     ret = -1;
                     // Any status other than 200 leaves ret at -1 and falls out of the single-pass
