@@ -51,7 +51,11 @@ public class CameraSystem {
                     EV, "{SENS:{SENS:50,RUN:0,EBLOCK:'" + blk + "'},VIDEOMODE:{mode:'normal'}}").entrySet()) {
                 JSONObject o = c.state.optJSONObject(e.getKey()), v = json(e.getValue());
                 if (o == null) put(c.state, e.getKey(), o = new JSONObject());
-                for (String k : keys(v)) if (!o.has(k)) put(o, k, v.opt(k));
+                for (String k : keys(v)) {
+                    if (!o.has(k)) put(o, k, v.opt(k));
+                    else if (o.opt(k) instanceof JSONObject && v.opt(k) instanceof JSONObject) // another extension's part of it
+                        for (String k2 : keys(v.optJSONObject(k))) if (!o.optJSONObject(k).has(k2)) put(o.optJSONObject(k), k2, v.optJSONObject(k).opt(k2));
+                }
             }
             for (int i = 0; i < 7; i++) if (!c.at(REC, "RECORD").optJSONObject("SCHEDULE").has("" + i)) put(c.at(REC, "RECORD").optJSONObject("SCHEDULE"), "" + i, row);
             log(c, "System started");
