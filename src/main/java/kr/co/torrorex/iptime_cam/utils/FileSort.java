@@ -22,7 +22,7 @@ public class FileSort implements Comparator<NASRecordedFile> {
     	
     	int ret = 0;
     	if (mType == TYPE_DATE_LATEST) {
-    		if (s1.nDate == s2.nDate && s1.mTime == s2.mTime) {
+    		if (s1.nDate == s2.nDate && s1.mTime.equals(s2.mTime)) {
     			ret = 0;
     		} else {
     			if (s1.nDate != s2.nDate) {
@@ -32,7 +32,7 @@ public class FileSort implements Comparator<NASRecordedFile> {
     			}
     		}
     	} else {
-    		if (s1.nDate == s2.nDate && s1.mTime == s2.mTime) {
+    		if (s1.nDate == s2.nDate && s1.mTime.equals(s2.mTime)) {
     			ret = 0;
     		} else {
     			if (s1.nDate != s2.nDate) {
