@@ -32,11 +32,9 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer>
     public static final int GET_RECORD_FILE_FROM_IPTIME_CAM_LINKED_NAS = 3;
     private String mKeyMonth = null;
     /**
-     * Shared by every instance and handed to the delegate in onPostExecute, so a later task
-     * replaces or clears the list an earlier caller received. The SD-card branch clears it in
-     * place, while the NAS and local branches assign a new list.
+     * This task's list, handed to the delegate in onPostExecute.
      */
-    private static ArrayList<NASRecordedFile> reclist = null;
+    private ArrayList<NASRecordedFile> reclist = null;
     public GetRecordFileThread(ipCAM_Obj camObj,
                                Context context,
                                OnNASRecordFileRetrieved delegate,
@@ -343,8 +341,8 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer>
                 }
 
                 if(reclist.size() > 0) {
-                    // Sorting is skipped for a single file. fileSort's result replaces the shared
-                    // list.
+                    // Sorting is skipped for a single file. fileSort's result replaces the
+                    // task's list.
                     if(reclist.size() >= 2)
                         reclist = Utils.fileSort(reclist, mSortType);
                     result = 0;
@@ -614,11 +612,11 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer>
                             s1.nTime = Integer.parseInt(String.format("%02d%02d%02d", hh, mi, ss));
                             s1.mDate = String.format("%04d.%02d.%02d", yy, mm, dd);
                             // Hours above 12 are shown minus 12 with the afternoon prefix, so hour
-                            // 15 shows as 03. Hours 0-12 keep their value with the morning prefix.
+                            // 15 shows as 03. Hour 12 is afternoon too; hours 0-11 are morning.
                             if(hh > 12)
                                 s1.mTime = String.format("오후 %02d:%02d:%02d", (hh-12), mi, ss);
                             else
-                                s1.mTime = String.format("오전 %02d:%02d:%02d", hh, mi, ss);
+                                s1.mTime = String.format(hh == 12 ? "오후 %02d:%02d:%02d" : "오전 %02d:%02d:%02d", hh, mi, ss);
 
                         }
                         catch (Exception e)
