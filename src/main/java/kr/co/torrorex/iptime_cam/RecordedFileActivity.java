@@ -499,6 +499,7 @@ public class RecordedFileActivity extends Activity implements AdapterView.OnItem
             MainActivity.mMap_recordFile.put(camObj.mCamName, list);
             new ActionThread(0).execute();
         } else {
+            hideProgress();
             noti_popup(getString(R.string.notification), getString(R.string.no_local_files), 0, null);
         }
     }
