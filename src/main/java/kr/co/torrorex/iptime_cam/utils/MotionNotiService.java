@@ -301,7 +301,7 @@ public class MotionNotiService extends Service {
             return;
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Intent intent = new Intent();
+        Intent intent = new Intent(getApplicationContext(), DummyActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -323,6 +323,7 @@ public class MotionNotiService extends Service {
         builder.setContentTitle(String.format("CAM 이름: %s", obj.mCamName));
         builder.setContentText(String.format("%s - 움직임 감지됨", timestamp));
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setContentIntent(pendingIntent);
         boolean bConfig = true;
         // With the Wi-Fi-only setting, no snapshot is fetched off Wi-Fi, and the notification is
         // text only.
@@ -523,7 +524,7 @@ public class MotionNotiService extends Service {
                             urlstr.setLength(0);
                             obj.iptimeCAM_connected_external = (connectedCH == 1) ? true : false;
                             urlstr.append((connectedCH == 1) ?
-                                    String.format("http://%s.ddns-cam.example:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
+                                    String.format("http://%s.camddns.example:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
                                     : String.format("http://%s:%d", obj.ipCamAddr, obj.iptimeCAM_http_port));
                             urlstr.append("/cgi/iux_get.cgi?tmenu=record_event&smenu=event&act=meventlog&lastlog=");
 
@@ -589,7 +590,7 @@ public class MotionNotiService extends Service {
                 urlstr.setLength(0);
                 obj.iptimeCAM_connected_external = (connectedCH == 1) ? true : false;
                 urlstr.append((connectedCH == 1) ?
-                        String.format("http://%s.ddns-cam.example:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
+                        String.format("http://%s.camddns.example:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
                         : String.format("http://%s:%d", obj.ipCamAddr, obj.iptimeCAM_http_port));
                 urlstr.append("/cgi/iux_get.cgi?tmenu=record_event&smenu=event&act=meventlog&lastlog=");
 
