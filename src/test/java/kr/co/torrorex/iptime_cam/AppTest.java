@@ -13,7 +13,7 @@ public abstract class AppTest {
     protected Camera camera;
 
     @Before
-    public void standInsAndPhone() {
+    public void standInsAndPhone() throws Exception {
         camera = Camera.get();
         camera.reset();
         Lookup.start();

@@ -12,10 +12,8 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.*;
 
-import androidx.core.content.FileProvider;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -41,9 +39,6 @@ public class NasTest extends AppTest {
     public void nas() throws Exception {
         nas = Nas.get();
         nas.reset();
-        Field f = FileProvider.class.getDeclaredField("sCache"); // paths of the previous test's files dir
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
     }
 
     /** Job 9: NAS login by address with its captcha (wrong password, wrong captcha refused), list, check two, register; again: " (1)". */

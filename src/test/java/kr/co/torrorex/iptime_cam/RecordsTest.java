@@ -17,18 +17,14 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import javax.imageio.ImageIO;
 
-import androidx.core.content.FileProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,14 +41,6 @@ public class RecordsTest extends AppTest {
     static final String SERIAL = "1700000000000", PROVIDER = "content://kr.co.torrorex.iptime_cam.fileprovider/records/";
     PlayerActivity playerActivity;
     static Intent last;
-
-    /** FileProvider caches each authority's roots statically; under Robolectric the app's external dir changes with each test. */
-    @Before
-    public void freshFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** The row the vendor-camera registration inserts (MainActivity.register_iptime_cam_to_DB). */
     void addCamera() {
