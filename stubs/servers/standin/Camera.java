@@ -39,7 +39,7 @@ public class Camera {
     public static synchronized Camera get() {
         if (cam == null) try {
             cam = new Camera();
-            for (String n : new String[] {"CameraPlayer", "CameraSettings", "CameraSystem", "CameraRecords", "CameraNas", "CameraOnvif", "CameraWizard", "CameraAlarm"})
+            for (String n : new String[] {"CameraPlayer", "CameraSettings", "CameraSystem", "CameraRecords", "CameraNas", "CameraOnvif", "CameraAlarm"})
                 try { Class.forName("standin." + n).getMethod("install", Camera.class).invoke(null, cam); } catch (ClassNotFoundException e) {}
         } catch (Exception e) { throw new RuntimeException(e); }
         return cam;

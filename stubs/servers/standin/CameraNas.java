@@ -27,10 +27,12 @@ public class CameraNas {
             Camera.put(r, "NAS", c.at("camera/system_setup", "NAS"));
             return r.toString();
         });
+        Function<Map<String, String>, String> status = c.gets.getOrDefault("camera/system_setup/status", c.gets.get("camera/system_setup"));
         c.onGet("camera/system_setup/status", f -> {
-            JSONObject n = Camera.json(c.at("camera/system_setup", "NAS").toString());
+            JSONObject r = Camera.json(status != null ? status.apply(f) : "{}"), n = Camera.json(c.at("camera/system_setup", "NAS").toString());
             Camera.put(n, "stream_status", n.optString("regName").isEmpty() ? "0" : "1");
-            return Nas.obj("NAS", n).toString();
+            Camera.put(r, "NAS", n);
+            return r.toString();
         });
         c.onSet("NAS_ApplyLoginInfo", f -> {
             String b = base(f.get("address")), t = b == null ? null : http(b + "/login.cgi?act=auth&username=" + enc(f.get("username")), null, null);

@@ -367,6 +367,7 @@ public class PlayerTest extends AppTest {
         assertEquals(0, camera.at("network/general", "NETINFO").optInt("RTSPOp"));
         click(p, R.id.rtsp_switch);
         yes();
+        Phone.waitFor("RTSP on", () -> v(p, R.id.tv_rtsp_stopped_msg).getVisibility() != View.VISIBLE);
         playing(p);
         assertEquals(1, camera.at("network/general", "NETINFO").optInt("RTSPOp"));
 

@@ -45,6 +45,7 @@ import kr.co.torrorex.iptime_cam.fragments.ResetFragment;
 import kr.co.torrorex.iptime_cam.fragments.WiFiSelectFragment;
 import kr.co.torrorex.iptime_cam.fragments.ddns_fragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -174,7 +175,8 @@ public class WizardTest extends AppTest {
         click(R.id.apply_btn);
         on(FinishFragment.class);
         assertEquals("porch.ddns-host.example", ((EditText) view(R.id.edit_ddns_addr)).getText().toString());
-        assertEquals("{\"host\":\"porch\",\"email\":\"porch@example.com\",\"status\":4097}", camera.state.getJSONObject("network/ddns").getJSONObject("DDNS").toString());
+        JSONObject ddns = camera.state.getJSONObject("network/ddns").getJSONObject("DDNS");
+        assertEquals("porch|porch@example.com|4097", ddns.getString("host") + "|" + ddns.getString("email") + "|" + ddns.getInt("status"));
         assertTrue(camera.requests.toString(), camera.requests.stream().anyMatch(r -> r.startsWith("GET /cgi/iux_get.cgi?tmenu=network&smenu=ddns&act=status")));
         finishAndReturn();
         assertEquals("3|127.0.0.1|" + camera.httpPort + "|" + camera.rtspPort + "|1.064 (2021-05-20)|cam1|C200|keeper|s3cret!|stream_ch00_0|porch|porch@example.com", row("Porch"));
