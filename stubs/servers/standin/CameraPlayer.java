@@ -1,4 +1,5 @@
-// Stand-in for the camera's live-view pages (video mode, pan/tilt, SD-record and RTSP switches, voice playback),
+// Stand-in for the camera's live-view pages (video mode, pan/tilt, voice playback; the SD-record and RTSP switches are
+// CameraSystem's ApplySchedule and CameraSettings' ApplyRtspOp),
 // written from what the app's PlayerFragment and iptimeCamConnection send and read.
 package standin;
 
@@ -45,8 +46,6 @@ public class CameraPlayer {
             return "ok";
         });
         c.onSet("ApplyVideoMode", f -> { Camera.put(c.at("player/live", "VIDEOMODE"), "mode", f.get("mode")); return "ok"; });
-        c.onSet("ApplySchedule", f -> { Camera.put(c.at("record_event/record", "RECORD"), "RUN", Integer.parseInt(f.get("Run"))); return "ok"; });
-        c.onSet("ApplyRtspOp", f -> { Camera.put(c.at("network/general", "NETINFO"), "RTSPOp", Integer.parseInt(f.get("rtspOp"))); return "ok"; });
         c.onSet("ApplyPlayVoice", f -> {
             String v = f.get("VoiceFile");
             if (v == null || v.isEmpty()) return "fail";
