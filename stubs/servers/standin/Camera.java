@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 
 public class Camera {
-    static Camera cam;
+    static Camera cam, onvif;
     static final SecureRandom RND = new SecureRandom();
     static final String REALM = "camera";
     public final int httpPort, rtspPort;
@@ -43,6 +43,16 @@ public class Camera {
                 try { Class.forName("standin." + n).getMethod("install", Camera.class).invoke(null, cam); } catch (ClassNotFoundException e) {}
         } catch (Exception e) { throw new RuntimeException(e); }
         return cam;
+    }
+
+    /** A second camera on its own ports and account, found by the LAN search as a plain ONVIF camera (started on the first call). */
+    public static synchronized Camera onvif() {
+        if (onvif == null) try {
+            Camera c = onvif = new Camera();
+            c.onReset(() -> { c.password = "camera2!"; put(c.at("network/general", "NETINFO"), "HostName", "cam2"); put(c.at("base/main", "CAMINFO"), "Model", "NVT-2"); });
+            CameraOnvif.install(c);
+        } catch (Exception e) { throw new RuntimeException(e); }
+        return onvif;
     }
 
     Camera() throws IOException {
@@ -70,6 +80,7 @@ public class Camera {
                RTSPURL0:'rtsp://127.0.0.1:%2$d/stream_ch00_0',RTSPURL1:'rtsp://127.0.0.1:%2$d/stream_ch01_0'}},
              'network/ddns':{DDNS:{host:'cam1',email:'cam1@example.com'}}}""", httpPort, rtspPort));
         resets.forEach(Runnable::run);
+        if (this == cam && onvif != null) onvif.reset();
     }
 
     /** GET iux_get.cgi: key "tmenu/smenu/act" (tried first) or "tmenu/smenu"; a null answer gives 404. */

@@ -13,25 +13,33 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.*;
 
 public class CameraOnvif {
-    /** Discovery scopes: the vendor's own camera (false: a generic ONVIF camera), the wizard's 4-digit key, still the factory admin account. */
-    public static volatile boolean vendor, defaultAdmin;
+    /** Discovery scopes of the vendor's camera: the wizard's 4-digit key, still the factory admin account. */
+    public static volatile boolean defaultAdmin;
     public static volatile String key;
-    static final String DEV = "urn:uuid:" + UUID.randomUUID(), TOKEN = "profile_1",
+    static final String DEV = "urn:uuid:00000000-0000-4000-8000-", TOKEN = "profile_1",
         ENV = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:tt=\"http://www.onvif.org/ver10/schema\"";
 
+    /** The cameras that answer discovery: the first one's socket answers for each of them; only the first is the vendor's. */
+    static final List<Camera> cams = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public static void install(Camera c) throws Exception {
-        c.onReset(() -> { vendor = true; key = "1234"; defaultAdmin = true; });
+        c.onPath("/onvif/", ex -> soap(c, ex));
+        cams.add(c);
+        if (cams.size() > 1) return;
+        c.onReset(() -> { key = "1234"; defaultAdmin = true; });
         DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 3702));
         Camera.daemon(() -> {
             byte[] b = new byte[65535];
             while (true) try {
                 DatagramPacket p = new DatagramPacket(b, b.length);
                 udp.receive(p);
-                String r = probeMatch(c, parse(Arrays.copyOf(b, p.getLength())));
-                if (r != null) udp.send(new DatagramPacket(r.getBytes(UTF_8), r.getBytes(UTF_8).length, p.getSocketAddress()));
+                Element probe = parse(Arrays.copyOf(b, p.getLength()));
+                for (Camera x : cams) {
+                    String r = probeMatch(x, probe);
+                    if (r != null) udp.send(new DatagramPacket(r.getBytes(UTF_8), r.getBytes(UTF_8).length, p.getSocketAddress()));
+                }
             } catch (Exception e) { if (udp.isClosed()) return; }
         });
-        c.onPath("/onvif/", ex -> soap(c, ex));
     }
 
     static String probeMatch(Camera c, Element e) throws Exception {
@@ -40,11 +48,11 @@ public class CameraOnvif {
                 if (!t.isEmpty() && !t.endsWith(":NetworkVideoTransmitter") && !t.equals("NetworkVideoTransmitter")) return null;
             String name = c.at("network/general", "NETINFO").optString("HostName"), model = c.at("base/main", "CAMINFO").optString("Model", name);
             String s = "onvif://www.onvif.org/type/video_encoder onvif://www.onvif.org/name/" + enc(name) + " onvif://www.onvif.org/hardware/" + enc(model);
-            if (vendor) s += " x-cam://vendor/1 x-cam://http_port/" + c.httpPort + " x-cam://key/" + enc(key) + " x-cam://default_admin/" + (defaultAdmin ? 1 : 0);
+            if (c == cams.get(0)) s += " x-cam://vendor/1 x-cam://http_port/" + c.httpPort + " x-cam://key/" + enc(key) + " x-cam://default_admin/" + (defaultAdmin ? 1 : 0);
             return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://schemas.xmlsoap.org/ws/2004/08/addressing\" xmlns:d=\"http://schemas.xmlsoap.org/ws/2005/04/discovery\" xmlns:dn=\"http://www.onvif.org/ver10/network/wsdl\">"
                 + "<s:Header><a:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches</a:Action><a:MessageID>urn:uuid:" + UUID.randomUUID()
                 + "</a:MessageID><a:RelatesTo>" + esc(text(e, "MessageID")) + "</a:RelatesTo></s:Header><s:Body><d:ProbeMatches><d:ProbeMatch><a:EndpointReference><a:Address>"
-                + DEV + "</a:Address></a:EndpointReference><d:Types>dn:NetworkVideoTransmitter</d:Types><d:Scopes>" + esc(s) + "</d:Scopes><d:XAddrs>"
+                + DEV + String.format("%012d", c.httpPort) + "</a:Address></a:EndpointReference><d:Types>dn:NetworkVideoTransmitter</d:Types><d:Scopes>" + esc(s) + "</d:Scopes><d:XAddrs>"
                 + url(c, "device_service") + "</d:XAddrs><d:MetadataVersion>1</d:MetadataVersion></d:ProbeMatch></d:ProbeMatches></s:Body></s:Envelope>";
         }
         return null;

@@ -1,20 +1,16 @@
-// Stand-in for the camera's network, wireless, DDNS, external access (geoip), camera and RTSP setting pages, and for the
-// vendor's firmware version file; written from what IptimeSettingManager and those pages send and read. What a page applies
-// goes into Camera.state, and the next read returns it.
+// Stand-in for the camera's network, wireless, DDNS, external access (geoip), camera and RTSP setting pages; written from
+// what IptimeSettingManager and those pages send and read. What a page applies goes into Camera.state, and the next read
+// returns it.
 package standin;
 
 import static standin.Camera.json;
 import static standin.Camera.put;
 
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CameraSettings {
-    /** The vendor's latest firmware version per model, as its version file tells (reset to the camera's own version). */
-    public static final Map<String, String> latest = new ConcurrentHashMap<>();
-
     public static void install(Camera c) {
         c.onReset(() -> {
             merge(c.at("network/general", "NETINFO"), "{ConnectMode:1,UseDHCP:1,SubMask:'255.0.0.0',GateWay:'127.0.0.254',PrimaryIP:'127.0.0.53',StandbyIP:'',RTSPOp:1}");
@@ -32,13 +28,6 @@ public class CameraSettings {
                 + "main_max_qp:45,sub_gop:30,sub_min_qp:20,sub_max_qp:45,main_qp:20,sub_qp:20,default_gop:30,default_qp:20,range_min_qp:10,range_max_qp:51}}"));
             put(c.at("player/live", "VIDEOMODE"), "mode", "normal");
             put(c.at("record_event/record", "SDCARD"), "Mount", "yes");
-            JSONObject i = c.at("base/main", "CAMINFO");
-            latest.clear();
-            latest.put(i.optString("Model"), i.optString("Firmware").split(" ")[0]);
-        });
-        Lookup.route("/online_upgrade.ipcam/", ex -> {
-            String v = latest.get(ex.getRequestURI().getPath().replaceAll("^.*/|\\.version$", ""));
-            Camera.send(ex, v == null ? 404 : 200, v == null ? "not found" : v);
         });
 
         // network: NETINFO and the DDNS block (external ports and their modes)

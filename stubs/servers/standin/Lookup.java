@@ -35,15 +35,18 @@ public class Lookup {
         server.createContext(path, ex -> { try { Camera.log(requests, ex); h.handle(ex); } finally { ex.close(); } });
     }
 
-    // body "sg=" + the query "search_method=getallport&host=<name>.camddns.example&email=<mail>" (passed on unchanged by the
-    // native encoder stand-in); answer "<host>/<address>/<http port>/<rtsp port>/<port status, 0: both open>"
+    // body "sg=" + the query "search_method=getallport&host=<name>.iptimecam.com&email=<mail>" (passed on unchanged by the
+    // native encoder stand-in); answer "<host>/<address>/<external http port>/<external rtsp port>/<port status>", the status
+    // from the camera's port scan: 0 both open, 1 RTSP closed, 2 HTTP closed, 128 both closed
     static void ddns(HttpExchange ex) throws IOException {
         Map<String, String> f = Camera.form(new String(ex.getRequestBody().readAllBytes(), UTF_8).replaceFirst("^sg=", ""));
         Camera c = Camera.get();
         JSONObject d = c.at("network/ddns", "DDNS");
-        String host = d.optString("host") + ".camddns.example";
+        String host = d.optString("host") + ".iptimecam.com";
         boolean hit = "getallport".equals(f.get("search_method")) && !d.optString("host").isEmpty()
             && host.equalsIgnoreCase(f.get("host")) && d.optString("email").equalsIgnoreCase(f.get("email"));
-        Camera.send(ex, hit ? 200 : 404, hit ? host + "/127.0.0.1/" + c.httpPort + "/" + c.rtspPort + "/0" : "not found");
+        boolean http = CameraSettings.scan(d.optString("exhttp"), c.httpPort).equals("ok"), rtsp = CameraSettings.scan(d.optString("exrtsp"), c.rtspPort).equals("ok");
+        int status = !http && !rtsp ? 128 : (http ? 0 : 2) + (rtsp ? 0 : 1);
+        Camera.send(ex, hit ? 200 : 404, hit ? host + "/127.0.0.1/" + d.optString("exhttp") + "/" + d.optString("exrtsp") + "/" + status : "not found");
     }
 }

@@ -44,7 +44,6 @@ public class Nas {
         http.start();
         port = http.getAddress().getPort();
         Lookup.route("/myipdisk/myipdisk.php", this::lookup);
-        Lookup.route("/mydisk/mydisk.php", this::lookup);
         reset();
     }
 

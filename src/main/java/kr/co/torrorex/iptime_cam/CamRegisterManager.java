@@ -226,7 +226,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
                                 }
                             }
 
-                            if(str.length() > 4)
+                            if(sArr.length > 4)
                             {
                                 try{
                                     ext_port_status = Integer.parseInt(sArr[4]);
@@ -879,7 +879,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
         }
         else
         {
-            view.setText(String.valueOf(port));
+            view.setText(bOpen ? String.valueOf(port) : port + " (포트 차단됨)");
         }
 
     }
@@ -1085,7 +1085,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 			
 	            mSelectedCAMObj = discovered_list.get(position);
 	            
-	            fillForm(mSelectedCAMObj, false);
+	            fillForm_Auto(mSelectedCAMObj, false);
 			}
 			break;
 		default:

@@ -671,6 +671,7 @@ public class IptimeSettingManager implements View.OnClickListener, AdapterView.O
                                     // 최신 펌웨어 버전을 받아오자..
                                     if ( ret == 0 ) {
                                         String latest_firm_version = iptimeCamConnection.get_lastest_cam_firmware_version(mMain.settings.model_name);
+                                        mMain.settings.latest_firmware_version = latest_firm_version;
                                         if ( latest_firm_version != null ) {
                                             try {
                                                 float latest_ver = Float.parseFloat(latest_firm_version);

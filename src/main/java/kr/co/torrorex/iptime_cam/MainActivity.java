@@ -355,7 +355,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		
 		
 		
-		// The receiver stays registered until onPause runs while the activity is finishing.
+		// The receiver stays registered until onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mPreviewSnapshotReceiver,
 		      new IntentFilter("snapshot_preview_notification"));
 	}
@@ -1033,6 +1033,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPreviewSnapshotReceiver);
 	}
 
 	@Override
@@ -1054,8 +1055,6 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 				mCursor.close();
 				mCursor = null;
 			}
-			
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(mPreviewSnapshotReceiver);
 		}
 
 	}
@@ -1661,7 +1660,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 				String ddns_host = mCursor.getString(mCursor.getColumnIndex("nas_addr"));
 				if(ddns_host != null && ddns_host.length() > 0){
 					bShowDDNS = true;
-					ddns_host = ddns_host+".camddns.example";
+					ddns_host = ddns_host+".iptimecam.com";
 					holder.tv_cam_ddns.setText(ddns_host);
 				}
 				holder.filename.setText(mCursor.getString(mCursor.getColumnIndex("cam_name")));

@@ -4224,7 +4224,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
         @Override
         public void run() {
             String ajax_url = (mCamObj.iptimeCAM_connected_external) ?
-                    (String.format("http://%s.ddns-service.example:%d", mCamObj.iptimeCAM_ddns_host, mCamObj.iptimeCAM_ext_http_port)) :
+                    (String.format("http://%s.iptimecam.com:%d", mCamObj.iptimeCAM_ddns_host, mCamObj.iptimeCAM_ext_http_port)) :
                     (String.format("http://%s:%d", mCamObj.ipCamAddr, mCamObj.iptimeCAM_http_port));
 
             ajax_url += "/cgi/iux_set.cgi";
@@ -4327,7 +4327,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
             pCamObj = camObj;
             init_positon = null;
             if (pCamObj.iptimeCAM_connected_external) {
-                addr = String.format("http://%s.ddns-service.example:%d", pCamObj.iptimeCAM_ddns_host, pCamObj.iptimeCAM_ext_http_port);
+                addr = String.format("http://%s.iptimecam.com:%d", pCamObj.iptimeCAM_ddns_host, pCamObj.iptimeCAM_ext_http_port);
             } else {
                 addr = String.format("http://%s:%d", pCamObj.ipCamAddr, pCamObj.iptimeCAM_http_port);
             }
@@ -4559,7 +4559,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                     if (addr_type == 0) {
                         addr = String.format("http://%s:%d", iptime_cam_obj.ipCamAddr, iptime_cam_obj.iptimeCAM_http_port);
                     } else {
-                        addr = String.format("http://%s.ddns-service.example:%d", iptime_cam_obj.iptimeCAM_ddns_host, iptime_cam_obj.iptimeCAM_ext_http_port);
+                        addr = String.format("http://%s.iptimecam.com:%d", iptime_cam_obj.iptimeCAM_ddns_host, iptime_cam_obj.iptimeCAM_ext_http_port);
                     }
                     // The PTZ/video-mode thread is started at most once, from the first pass that
                     // finds the reference still null.
@@ -4589,7 +4589,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                                         iptime_cam_obj.nas_nvr_status = 1;
                                         // An address ending with this DDNS suffix gives input type
                                         // 0, and any other address gives 1.
-                                        iptime_cam_obj.nas_inputtype = (nas_addr.endsWith(".nas-ddns.example")) ? 0 : 1;
+                                        iptime_cam_obj.nas_inputtype = (nas_addr.endsWith(".ipdisk.co.kr")) ? 0 : 1;
                                         iptime_cam_obj.nas_addr = nas_addr;
                                         iptime_cam_obj.nas_usrid = usrid;
                                         iptime_cam_obj.nas_usrpw = null;

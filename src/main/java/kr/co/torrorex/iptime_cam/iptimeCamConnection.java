@@ -363,7 +363,7 @@ public class iptimeCamConnection {
         String base_url;
 
         if (sourceCam.iptimeCAM_connected_external) {
-            base_url = String.format("http://%s.camddns.example:%d", sourceCam.iptimeCAM_ddns_host, sourceCam.iptimeCAM_ext_http_port);
+            base_url = String.format("http://%s.iptimecam.com:%d", sourceCam.iptimeCAM_ddns_host, sourceCam.iptimeCAM_ext_http_port);
         } else {
             base_url = String.format("http://%s:%d", sourceCam.ipCamAddr, sourceCam.iptimeCAM_http_port);
         }
@@ -399,7 +399,7 @@ public class iptimeCamConnection {
         String base_url;
 
         if (sourceCam.iptimeCAM_connected_external) {
-            base_url = String.format("http://%s.camddns.example:%d", sourceCam.iptimeCAM_ddns_host, sourceCam.iptimeCAM_ext_http_port);
+            base_url = String.format("http://%s.iptimecam.com:%d", sourceCam.iptimeCAM_ddns_host, sourceCam.iptimeCAM_ext_http_port);
         } else {
             base_url = String.format("http://%s:%d", sourceCam.ipCamAddr, sourceCam.iptimeCAM_http_port);
         }
@@ -453,7 +453,7 @@ public class iptimeCamConnection {
 
         // if encoding fails, the plain query is sent
         try {
-            enc_data = String.format("search_method=getallport&host=%s.camddns.example&email=%s", iptimeCam, email);
+            enc_data = String.format("search_method=getallport&host=%s.iptimecam.com&email=%s", iptimeCam, email);
             enc_data = HandleDDNSString.getString(enc_data);
         } catch (Exception ignored) {
         }
@@ -485,7 +485,7 @@ public class iptimeCamConnection {
         try {
             String serverUrl;
             if (target.iptimeCAM_connected_external) {
-                serverUrl = String.format("http://%s.camddns.example:%d", target.iptimeCAM_ddns_host, target.iptimeCAM_ext_http_port);
+                serverUrl = String.format("http://%s.iptimecam.com:%d", target.iptimeCAM_ddns_host, target.iptimeCAM_ext_http_port);
             } else {
                 serverUrl = String.format("http://%s:%d", target.ipCamAddr, target.iptimeCAM_http_port);
             }
@@ -610,7 +610,7 @@ public class iptimeCamConnection {
         String base_url;
 
         if (nasObj.iptimeCAM_connected_external) {
-            base_url = String.format("http://%s.camddns.example:%d", nasObj.iptimeCAM_ddns_host, nasObj.iptimeCAM_ext_http_port);
+            base_url = String.format("http://%s.iptimecam.com:%d", nasObj.iptimeCAM_ddns_host, nasObj.iptimeCAM_ext_http_port);
         } else {
             base_url = String.format("http://%s:%d", nasObj.ipCamAddr, nasObj.iptimeCAM_http_port);
         }
@@ -661,7 +661,7 @@ public class iptimeCamConnection {
             }
 
             if (new_port != -1) {
-                String url = String.format("http://%s.camddns.example:%d", source_cam.iptimeCAM_ddns_host, new_port);
+                String url = String.format("http://%s.iptimecam.com:%d", source_cam.iptimeCAM_ddns_host, new_port);
                 String ddnsReturn = sendViaHttpURLConnection(url, 10000, 10000, null);
 
                 if (ddnsReturn == null) {
@@ -902,7 +902,7 @@ public class iptimeCamConnection {
         String base_url;
 
         if (source.iptimeCAM_connected_external) {
-            base_url = String.format("http://%s.camddns.example:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
+            base_url = String.format("http://%s.iptimecam.com:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
         } else {
             base_url = String.format("http://%s:%d", source.ipCamAddr, source.iptimeCAM_http_port);
         }
@@ -952,7 +952,7 @@ public class iptimeCamConnection {
         String base_url;
 
         if (source.iptimeCAM_connected_external) {
-            base_url = String.format("http://%s.camddns.example:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
+            base_url = String.format("http://%s.iptimecam.com:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
         } else {
             base_url = String.format("http://%s:%d", source.ipCamAddr, source.iptimeCAM_http_port);
         }
@@ -1004,7 +1004,7 @@ public class iptimeCamConnection {
 
         String base_url;
         if (source.iptimeCAM_connected_external) {
-            base_url = String.format("http://%s.camddns.example:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
+            base_url = String.format("http://%s.iptimecam.com:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
         } else {
             base_url = String.format("http://%s:%d", source.ipCamAddr, source.iptimeCAM_http_port);
         }
@@ -1075,7 +1075,7 @@ public class iptimeCamConnection {
         String base_url;
 
         if (source.iptimeCAM_connected_external) {
-            base_url = String.format("http://%s.camddns.example:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
+            base_url = String.format("http://%s.iptimecam.com:%d", source.iptimeCAM_ddns_host, source.iptimeCAM_ext_http_port);
         } else {
             base_url = String.format("http://%s:%d", source.ipCamAddr, source.iptimeCAM_http_port);
         }
@@ -1281,7 +1281,7 @@ public class iptimeCamConnection {
 
         String backup_del_url;
         if (tmpCam.iptimeCAM_connected_external) {
-            backup_del_url = String.format("http://%s.camddns.example:%d", tmpCam.iptimeCAM_ddns_host, tmpCam.iptimeCAM_ext_http_port);
+            backup_del_url = String.format("http://%s.iptimecam.com:%d", tmpCam.iptimeCAM_ddns_host, tmpCam.iptimeCAM_ext_http_port);
         } else {
             backup_del_url = String.format("http://%s:%d", tmpCam.ipCamAddr, tmpCam.iptimeCAM_http_port);
         }
@@ -1332,7 +1332,7 @@ public class iptimeCamConnection {
         String cgi_header;
 
         if (bExternal) {
-            cgi_header = String.format("http://%s.camddns.example:%d", cam.iptimeCAM_ddns_host, cam.iptimeCAM_ext_http_port);
+            cgi_header = String.format("http://%s.iptimecam.com:%d", cam.iptimeCAM_ddns_host, cam.iptimeCAM_ext_http_port);
         } else {
             cgi_header = String.format("http://%s:%d", cam.ipCamAddr, cam.iptimeCAM_http_port);
         }

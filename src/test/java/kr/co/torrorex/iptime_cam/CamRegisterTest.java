@@ -127,7 +127,7 @@ public class CamRegisterTest extends AppTest {
         String serial = registerVendor("Front");
         View row = rowView(0);
         assertEquals("127.0.0.1", text(row, R.id.cam_address));
-        assertEquals("cam1.camddns.example", text(row, R.id.tv_cam_ddns));
+        assertEquals("cam1.iptimecam.com", text(row, R.id.tv_cam_ddns));
         assertEquals(R.drawable.reg_cam_iptime, shadowOf(((ImageView) row.findViewById(R.id.listitem_img)).getDrawable()).getCreatedFromResId());
         ListView list = v(R.id.cam_list);
         list.performItemClick(row, 0, 0);
@@ -184,13 +184,15 @@ public class CamRegisterTest extends AppTest {
 
     // job 10: edit, with the motion-alarm settings and the voice setting
     @Test
-    public void editsCameraWithMotionAlarmSettings() {
+    public void editsCameraWithMotionAlarmSettings() throws Exception {
         start();
         String serial = registerVendor("Front");
+        camera.at("network/ddns", "DDNS").put("exrtsp", 10554); // not forwarded to the camera: the port scan finds it closed
         menu(0, 0);
         assertEquals(View.VISIBLE, v(R.id.cam_edit_iptime_cam_layout).getVisibility());
         assertEquals("Front", ((EditText) v(R.id.edit_iptime_cam_name)).getText().toString());
         Phone.waitFor("the DDNS ports", () -> text(main.getWindow().getDecorView(), R.id.tv_ext_http).equals("" + camera.httpPort));
+        assertEquals("10554 (포트 차단됨)", text(main.getWindow().getDecorView(), R.id.tv_ext_rtsp));
         click(R.id.motion_noti_on_off_layout);
         Phone.waitFor("motion alarm on", () -> Integer.valueOf(1).equals(row("Front").getAsInteger("nas_firm_ver")));
         click(R.id.motion_snapshot_opt_layout);

@@ -3,6 +3,7 @@ package kr.co.torrorex.iptime_cam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -13,12 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.CameraOnvif;
+import standin.Camera;
 import standin.Lookup;
 
-/** Jobs 6 (the vendor's camera by DDNS host + e-mail) and 8 (auto search on the LAN, account check, register). */
+/** Jobs 6 (the vendor's camera by DDNS host + e-mail) and 8 (auto search on the LAN, account check, register), each ending in the live view. */
 public class RegisterDdnsAutoTest extends AppTest {
     MainActivity main;
 
@@ -58,13 +61,25 @@ public class RegisterDdnsAutoTest extends AppTest {
         Phone.click(main.findViewById(R.id.manual_iptime_login_btn));
     }
 
+    /** Taps the only camera in the list and waits for its live view to play. */
+    void plays() {
+        ListView cams = main.findViewById(R.id.cam_list);
+        Phone.waitFor("the row", () -> cams.getAdapter() != null && cams.getAdapter().getCount() == 1);
+        cams.performItemClick(cams.getAdapter().getView(0, null, cams), 0, 0);
+        ActivityController<PlayerActivity> pc = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        PlayerActivity player = pc.get();
+        Phone.waitFor("the page", () -> player.getSupportFragmentManager().findFragmentByTag("f0") != null);
+        PlayerTest.playing((PlayerFragment) player.getSupportFragmentManager().findFragmentByTag("f0"));
+        pc.pause().stop().destroy();
+    }
+
     @Test
     public void vendorCameraByDdnsHostAndEmail() {
         ddnsForm("cam1", "cam1@example.com");
         Phone.waitFor("the row", () -> row("Gate") != null);
         assertEquals("3 127.0.0.1 " + camera.httpPort + " " + camera.rtspPort + " cam1 cam1@example.com admin camera1! stream_ch00_0 null null", row("Gate").replaceFirst(" [^ ]* C200$", ""));
-        assertTrue(Lookup.requests.toString(), Lookup.requests.get(0).endsWith("sg=search_method=getallport&host=cam1.camddns.example&email=cam1@example.com"));
-        assertTrue(Phone.texts(main.findViewById(R.id.cam_list)).contains("Gate"));
+        assertTrue(Lookup.requests.toString(), Lookup.requests.get(0).endsWith("sg=search_method=getallport&host=cam1.iptimecam.com&email=cam1@example.com"));
+        plays();
     }
 
     @Test
@@ -76,11 +91,22 @@ public class RegisterDdnsAutoTest extends AppTest {
         assertTrue(camera.requests.isEmpty());
     }
 
+    /** Auto search with the second, plain ONVIF camera on the LAN: both are listed. */
     ListView search() {
+        Camera.onvif();
         open(R.id.auto_reg_layout);
         ListView list = main.findViewById(R.id.discovered_cam_listview);
-        Phone.waitFor("the search", () -> list.getAdapter().getCount() > 0 || popup() != null);
+        Phone.waitFor("the search", () -> !main.isProgressShowingNow());
         return list;
+    }
+
+    void choose(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (SettingsPagesTest.items(list).get(i).contains(text)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        throw new AssertionError(text + " not in " + SettingsPagesTest.items(list));
     }
 
     void check(String user, String password) {
@@ -93,9 +119,9 @@ public class RegisterDdnsAutoTest extends AppTest {
     @Test
     public void vendorCameraFoundOnTheLan() {
         ListView list = search();
-        Phone.idle(100);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(Phone.texts(list).toString(), Phone.texts(list).get(0).endsWith(" C200 (cam1)"));
+        assertEquals(2, list.getAdapter().getCount());
+        choose(list, "NVT-2");
+        choose(list, " C200 (cam1)");
         assertEquals("cam1", ((EditText) main.findViewById(R.id.edit_auto_cam_name)).getText().toString());
         check(camera.user, camera.password);
         assertEquals("계정/암호가 확인 되었습니다", popup());
@@ -103,33 +129,44 @@ public class RegisterDdnsAutoTest extends AppTest {
         Phone.click(main.findViewById(R.id.cam_auto_register_btn));
         assertEquals("3 127.0.0.1 " + camera.httpPort + " " + camera.rtspPort + " cam1 cam1@example.com admin camera1! stream_ch00_0 null null C200", row("cam1"));
         assertTrue(camera.requests.toString(), camera.requests.get(0).startsWith("POST /login_handler.cgi"));
+        plays();
     }
 
     @Test
     public void onvifCameraAccountCheckedThenRegistered() {
-        CameraOnvif.vendor = false;
-        search();
-        check(camera.user, "wrong");
+        Camera plain = Camera.onvif();
+        ListView list = search();
+        choose(list, "NVT-2");
+        check(plain.user, camera.password);
         assertEquals("CAM의 계정 또는 암호가 잘못 되었습니다", popup());
         assertTrue(main.findViewById(R.id.confirm_auto_account_btn).isEnabled());
         assertTrue(!main.findViewById(R.id.cam_auto_register_btn).isEnabled());
-        check(camera.user, camera.password);
+        Phone.click(main.findViewById(R.id.research_layout));
+        assertEquals(0, list.getAdapter().getCount());
+        Phone.waitFor("the search again", () -> !main.isProgressShowingNow());
+        assertEquals(2, list.getAdapter().getCount());
+        choose(list, "NVT-2");
+        check(plain.user, plain.password);
         assertEquals("계정/암호가 확인 되었습니다", popup());
         type(R.id.edit_auto_cam_name, "Yard");
         Phone.click(main.findViewById(R.id.cam_auto_register_btn));
-        assertEquals("0 127.0.0.1 null null null null admin camera1! null " + camera.rtspPort + " stream_ch00_0 C200", row("Yard"));
-        assertTrue(camera.requests.toString(), camera.requests.stream().anyMatch(r -> r.startsWith("POST /onvif/media_service") && r.contains("GetStreamUri")));
+        assertEquals("0 127.0.0.1 null null null null admin camera2! null " + plain.rtspPort + " stream_ch00_0 NVT-2", row("Yard"));
+        assertTrue(plain.requests.toString(), plain.requests.stream().anyMatch(r -> r.startsWith("POST /onvif/media_service") && r.contains("GetStreamUri")));
+        plays();
+        assertTrue(plain.requests.contains("DESCRIBE rtsp://127.0.0.1:" + plain.rtspPort + "/stream_ch00_0"));
     }
 
     @Test
     public void nobodyAnswersTheSearch() {
         System.setProperty("wsdiscovery.address", "127.0.0.2");
+        ListView list;
         try {
-            search();
+            list = search();
         } finally {
             System.setProperty("wsdiscovery.address", "127.0.0.1");
         }
         assertEquals("검색된 CAM이 없습니다", popup());
+        assertEquals(0, list.getAdapter().getCount());
         Phone.idle(1000);
         assertEquals(View.GONE, main.findViewById(R.id.move_main_layout).getVisibility());
     }

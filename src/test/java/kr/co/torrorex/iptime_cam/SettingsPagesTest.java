@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.CameraSettings;
+import standin.CameraSystem;
 import standin.Lookup;
 
 /** The camera's settings: the entry from the camera list's menu, and the network, wireless, DDNS, external access, camera and RTSP pages. */
@@ -39,15 +40,27 @@ public class SettingsPagesTest extends AppTest {
     public void entryShowsModelNameAndTheMenuTheFirmwareAllows() throws Exception {
         camera.at("base/main", "CAMINFO").put("Firmware", "1.005 (2019-01-01)");
         camera.at("network/general", "NETINFO").remove("RTSPOp");
-        CameraSettings.latest.put("C200", "1.064");
+        CameraSystem.releases.put("C200", "1.064");
         addCamera("127.0.0.1", "", "");
         startSettings();
         answer("최신 펌웨어 버전이 있습니다", false);
+        assertEquals("1.064", main.settings.latest_firmware_version);
         assertEquals("C200", text(s(R.id.tv_model)));
         assertEquals("Front door", text(s(R.id.tv_cam_name)));
         assertEquals(Arrays.asList("네트워크 설정", "무선 네트워크 설정", "DDNS 설정", "카메라 설정", "RTSP 설정", "시스템 로그", "시스템 설정",
                 "펌웨어 업그레이드", "SD카드 녹화 관리", "NAS 녹화 관리"), items(menu()));
         assertTrue(Lookup.requests.toString().contains("/online_upgrade.ipcam/C200.version"));
+    }
+
+    @Test
+    public void settingsGoOverDdnsWhenTheLanAddressDoesNotAnswer() {
+        addCamera("127.0.0.2", "cam1", "cam1@example.com"); // nothing answers there
+        startSettings();
+        assertTrue(main.mCurrentCamObj.iptimeCAM_connected_external);
+        assertEquals(13, menu().getAdapter().getCount());
+        assertTrue(Lookup.requests.toString(), Lookup.requests.toString().contains("host=cam1.iptimecam.com"));
+        Phone.idle(500);
+        assertFalse("no upgrade offered for a current firmware", ShadowDialog.getLatestDialog() instanceof NotiPopup && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -187,7 +200,8 @@ public class SettingsPagesTest extends AppTest {
         Phone.click(v(R.id.clockwise_check_layout));
         Phone.click(v(R.id.apply_btn));
         answer("90도 회전 변경시 카메라 서버가 재시작 됩니다", true);
-        Phone.waitFor("the restart countdown", () -> camera.requests.toString().contains("service_name=apply") && main.isProgressShowingNow());
+        Phone.waitFor("the restart countdown", () -> camera.requests.toString().contains("service_name=apply") && main.isProgressShowingNow()
+                && shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("재시작 중"));
         back();
         Phone.idle(40000);
         assertFalse(ShadowDialog.getLatestDialog() instanceof NotiPopup);

@@ -14,13 +14,20 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import kr.co.torrorex.iptime_cam.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +69,21 @@ public class StartTest extends AppTest {
         assertFalse(old.getParentFile().getParentFile().exists());
         assertTrue(Utils.handle_migration_key(main, true, true));
         assertEquals(View.VISIBLE, main.findViewById(R.id.cam_list).getVisibility());
+        // once only: a file left at the old place later stays there
+        old.getParentFile().mkdirs();
+        assertTrue(old.createNewFile());
+        introPassed(Phone.start());
+        assertTrue(old.isFile());
+    }
+
+    @Test
+    public void aRecreatedListLeavesOneSnapshotReceiver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        c.recreate();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        assertEquals(1, ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get("snapshot_preview_notification").size());
     }
 
     @Test

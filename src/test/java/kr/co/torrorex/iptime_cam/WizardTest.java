@@ -174,7 +174,7 @@ public class WizardTest extends AppTest {
         type(R.id.edit_email, "porch@example.com");
         click(R.id.apply_btn);
         on(FinishFragment.class);
-        assertEquals("porch.ddns-host.example", ((EditText) view(R.id.edit_ddns_addr)).getText().toString());
+        assertEquals("porch.iptimecam.com", ((EditText) view(R.id.edit_ddns_addr)).getText().toString());
         JSONObject ddns = camera.state.getJSONObject("network/ddns").getJSONObject("DDNS");
         assertEquals("porch|porch@example.com|4097", ddns.getString("host") + "|" + ddns.getString("email") + "|" + ddns.getInt("status"));
         assertTrue(camera.requests.toString(), camera.requests.stream().anyMatch(r -> r.startsWith("GET /cgi/iux_get.cgi?tmenu=network&smenu=ddns&act=status")));

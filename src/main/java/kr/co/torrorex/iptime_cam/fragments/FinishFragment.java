@@ -99,10 +99,10 @@ public class FinishFragment extends Fragment implements View.OnClickListener {
             tv_ip_addr.setText(iptimeSettings.ip_addr);
 
         // ddnsAddress holds only the host label, so the suffix is added here: "mycam" becomes
-        // "mycam.ddns-host.example". Without a successful registration, the not-registered text is
+        // "mycam.iptimecam.com". Without a successful registration, the not-registered text is
         // shown instead.
         if( (iptimeSettings.bDdnsRegisterSuccess) && (iptimeSettings.ddnsAddress != null) ) {
-            String tmp = iptimeSettings.ddnsAddress + ".ddns-host.example";
+            String tmp = iptimeSettings.ddnsAddress + ".iptimecam.com";
             edit_ddns_addr.setText(tmp);
         } else {
             edit_ddns_addr.setText(R.string.ddns_not_registered);

@@ -872,7 +872,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener {
 			// Over an external connection, the camera is reached through its DDNS host and
 			// external HTTP port; otherwise, through its LAN address and HTTP port.
 			String http_url_prefix = mMain.mCurrentCamObj.iptimeCAM_connected_external ? 
-					String.format("http://%s.camddns.example:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port) :
+					String.format("http://%s.iptimecam.com:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port) :
 						String.format("http://%s:%d", mMain.mCurrentCamObj.ipCamAddr, mMain.mCurrentCamObj.iptimeCAM_http_port);
 			String result = null;
 			boolean need_wait = true;
@@ -1267,7 +1267,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener {
 			String body = "";
 			
 			String http_url_prefix = mMain.mCurrentCamObj.iptimeCAM_connected_external ? 
-					String.format("http://%s.camddns.example:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port) :
+					String.format("http://%s.iptimecam.com:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port) :
 						String.format("http://%s:%d", mMain.mCurrentCamObj.ipCamAddr, mMain.mCurrentCamObj.iptimeCAM_http_port);
 
 			body += "tmenu=network&smenu=general&service_name=ApplyPortScan&";

@@ -1005,7 +1005,7 @@ public class cameraSettingFragment extends Fragment implements View.OnClickListe
             // for the local address.
             int nHttpPort = mMain.mCurrentCamObj.iptimeCAM_connected_external?mMain.mCurrentCamObj.iptimeCAM_ext_http_port:mMain.mCurrentCamObj.iptimeCAM_http_port;
             String sHost = mMain.mCurrentCamObj.iptimeCAM_connected_external?
-                    String.format("http://%s.cam-ddns.example:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port):
+                    String.format("http://%s.iptimecam.com:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port):
                     String.format("http://%s:%d", mMain.mCurrentCamObj.ipCamAddr, nHttpPort);
             String response = "";
             try {

@@ -690,7 +690,7 @@ public class external_connection_management extends Fragment implements View.OnC
             String url_base = "";
 
             if (mMain.mCurrentCamObj.iptimeCAM_connected_external)
-                url_base = String.format("http://%s.camddns.example:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port);
+                url_base = String.format("http://%s.iptimecam.com:%d", mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port);
             else
                 url_base = String.format("http://%s:%d", mMain.mCurrentCamObj.ipCamAddr, mMain.mCurrentCamObj.iptimeCAM_http_port);
 

@@ -366,7 +366,7 @@ public class motionSettingFragment extends Fragment implements View.OnClickListe
             // A camera reached from outside uses its DDNS host and external port. Otherwise its
             // local address and HTTP port are used.
             if(mMain.mCurrentCamObj.iptimeCAM_connected_external){
-                addr = String.format("http://%s.camhost.example:%d",
+                addr = String.format("http://%s.iptimecam.com:%d",
                         mMain.mCurrentCamObj.iptimeCAM_ddns_host,
                         mMain.mCurrentCamObj.iptimeCAM_ext_http_port);
             } else {

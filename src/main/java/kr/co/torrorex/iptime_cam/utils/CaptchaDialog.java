@@ -85,7 +85,7 @@ public class CaptchaDialog extends Dialog implements View.OnClickListener {
 
         if (bNewOnVIF_ipTIME_CAM) {
             if (mCamObj.iptimeCAM_connected_external == true) {
-                mCamObj.NasURL = String.format("http://%s.camddns.example:%d", mCamObj.iptimeCAM_ddns_host, mCamObj.iptimeCAM_ext_http_port);
+                mCamObj.NasURL = String.format("http://%s.iptimecam.com:%d", mCamObj.iptimeCAM_ddns_host, mCamObj.iptimeCAM_ext_http_port);
             } else {
                 mCamObj.NasURL = String.format("http://%s:%d", mCamObj.ipCamAddr, mCamObj.iptimeCAM_http_port);
             }
@@ -94,7 +94,7 @@ public class CaptchaDialog extends Dialog implements View.OnClickListener {
             bipTIME_CAM_ON_NAS = (nasObj.location == 3 && nasObj.record_storage_access_mode == 2);
             if ((bipTIME_CAM && !bipTIME_CAM_ON_NAS) || bNewOnVIF_ipTIME_CAM) {
                 if (mCamObj.iptimeCAM_connected_external == true) {
-                    mCamObj.NasURL = String.format("http://%s.camddns.example:%d", mCamObj.iptimeCAM_ddns_host, mCamObj.iptimeCAM_ext_http_port);
+                    mCamObj.NasURL = String.format("http://%s.iptimecam.com:%d", mCamObj.iptimeCAM_ddns_host, mCamObj.iptimeCAM_ext_http_port);
                 } else {
                     mCamObj.NasURL = String.format("http://%s:%d", mCamObj.ipCamAddr, mCamObj.iptimeCAM_http_port);
                 }
@@ -105,7 +105,7 @@ public class CaptchaDialog extends Dialog implements View.OnClickListener {
                 }
             } else {
                 if (mCamObj.NasURL == null) {
-                    mCamObj.NasURL = (nasObj.nas_inputtype==0) ? String.format("http://%s.nasddns.example:%d", mCamObj.nas_addr, mCamObj.nas_http_port) :
+                    mCamObj.NasURL = (nasObj.nas_inputtype==0) ? String.format("http://%s.ipdisk.co.kr:%d", mCamObj.nas_addr, mCamObj.nas_http_port) :
                             String.format("http://%s:%d", mCamObj.nas_addr, mCamObj.nas_http_port);
                 }
             }

@@ -524,7 +524,7 @@ public class MotionNotiService extends Service {
                             urlstr.setLength(0);
                             obj.iptimeCAM_connected_external = (connectedCH == 1) ? true : false;
                             urlstr.append((connectedCH == 1) ?
-                                    String.format("http://%s.ddns-cam.example:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
+                                    String.format("http://%s.iptimecam.com:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
                                     : String.format("http://%s:%d", obj.ipCamAddr, obj.iptimeCAM_http_port));
                             urlstr.append("/cgi/iux_get.cgi?tmenu=record_event&smenu=event&act=meventlog&lastlog=");
 
@@ -590,7 +590,7 @@ public class MotionNotiService extends Service {
                 urlstr.setLength(0);
                 obj.iptimeCAM_connected_external = (connectedCH == 1) ? true : false;
                 urlstr.append((connectedCH == 1) ?
-                        String.format("http://%s.ddns-cam.example:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
+                        String.format("http://%s.iptimecam.com:%d", obj.iptimeCAM_ddns_host, obj.iptimeCAM_ext_http_port)
                         : String.format("http://%s:%d", obj.ipCamAddr, obj.iptimeCAM_http_port));
                 urlstr.append("/cgi/iux_get.cgi?tmenu=record_event&smenu=event&act=meventlog&lastlog=");
 

@@ -282,8 +282,8 @@ public class Utils {
      */
     public static int get_ipdisk_ext_http(String name) {
         int port_no = -1;
-        name = name.replace(".dyndisk.example","");
-        String url = String.format("http://www.dyndisk.example/mydisk/mydisk.php?userid=%s", name);
+        name = name.replace(".ipdisk.co.kr","");
+        String url = String.format("http://www.ipdisk.co.kr/myipdisk/myipdisk.php?userid=%s", name);
         try {
             String retData = HttpConnection.sendViaHttpURLConnection(url, 1000 * 13, null);
             if ( retData != null ) {
