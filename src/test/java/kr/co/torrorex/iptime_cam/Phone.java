@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -68,11 +69,16 @@ public final class Phone {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Starts the launcher activity as the home screen does and lets the intro pass. */
-    public static MainActivity start() {
+    /** Starts the launcher activity as the home screen does. */
+    public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /** Starts the launcher activity as the home screen does and lets the intro pass. */
+    public static MainActivity start() {
+        MainActivity main = launch().get();
         idle(1600);
         return main;
     }

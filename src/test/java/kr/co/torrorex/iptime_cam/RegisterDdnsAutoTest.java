@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -101,12 +103,13 @@ public class RegisterDdnsAutoTest extends AppTest {
     }
 
     void choose(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (SettingsPagesTest.items(list).get(i).contains(text)) {
+        List<String> rows = SettingsPagesTest.items(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).contains(text)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 return;
             }
-        throw new AssertionError(text + " not in " + SettingsPagesTest.items(list));
+        throw new AssertionError(text + " not in " + rows);
     }
 
     void check(String user, String password) {

@@ -25,9 +25,7 @@ import java.util.Map;
 import kr.co.torrorex.iptime_cam.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -78,12 +76,10 @@ public class StartTest extends AppTest {
 
     @Test
     public void aRecreatedListLeavesOneSnapshotReceiver() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        c.recreate();
+        Phone.launch().recreate();
         Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
         actions.setAccessible(true);
-        assertEquals(1, ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get("snapshot_preview_notification").size());
+        assertEquals(1, ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get("snapshot_preview_notification").size());
     }
 
     @Test
