@@ -1109,6 +1109,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 			SQLiteDatabase db = mDBHelper.getReadableDatabase();
 			mCursor = db.rawQuery(SQL_SELECT_ALL, null);
+			cam_list_adapter.notifyDataSetChanged();
 			boolean bCamExists = true;
 			if (mCursor == null || mCursor.getCount() <= 0) {
 				bCamExists = false;

@@ -67,6 +67,7 @@ public class StartTest extends AppTest {
         assertFalse(old.getParentFile().getParentFile().exists());
         assertTrue(Utils.handle_migration_key(main, true, true));
         assertEquals(View.VISIBLE, main.findViewById(R.id.cam_list).getVisibility());
+        assertTrue(Phone.texts(main.findViewById(R.id.cam_list)).contains("door"));
         // once only: a file left at the old place later stays there
         old.getParentFile().mkdirs();
         assertTrue(old.createNewFile());
