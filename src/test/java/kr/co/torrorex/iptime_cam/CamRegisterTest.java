@@ -143,7 +143,8 @@ public class CamRegisterTest extends AppTest {
         row = rowView(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.sub_img).getVisibility());
         assertEquals(R.drawable.cam_list_iptime, shadowOf(((ImageView) row.findViewById(R.id.sub_img)).getDrawable()).getCreatedFromResId());
-        assertEquals(-1, shadowOf(((ImageView) row.findViewById(R.id.listitem_img)).getDrawable()).getCreatedFromResId()); // the scene, not an icon
+        ImageView img = row.findViewById(R.id.listitem_img);
+        Phone.waitFor("the scene, not an icon", () -> shadowOf(img.getDrawable()).getCreatedFromResId() == -1);
     }
 
     // job 3: the per-camera menu: settings entry; delete asks, then removes the row, presets, prefs and record folder
