@@ -1,6 +1,7 @@
 /* Stands in for the recorder's native library record-stream2 (RecordVideo's natives): no remuxing; it asks the camera
    for the stream (RTSP PLAY or HTTP GET, Basic auth from the URL's userinfo) and writes what the socket sends into the
-   file until stopRecording or the peer closes. checkConnectivity: 0 when the URL's host:port takes a TCP connection. */
+   file until stopRecording or the peer closes. checkConnectivity: -1 when the URL's host:port takes no TCP connection;
+   for an http URL, the answer's status when it is not 2xx (-1 for no answer); else 0. */
 #include <jni.h>
 #include <netdb.h>
 #include <stdint.h>
@@ -65,13 +66,19 @@ static int dial(const char *url, char *req, size_t size) {
 }
 
 JNIEXPORT jint JNICALL Java_kr_co_torrorex_iptime_1cam_RecordVideo_checkConnectivity(JNIEnv *env, jobject obj, jstring url) {
-    char req[2048];
+    char req[2048], buf[64];
     const char *u = (*env)->GetStringUTFChars(env, url, NULL);
-    int fd = dial(u, req, sizeof req);
+    int fd = dial(u, req, sizeof req), code = 200;
+    if (fd >= 0 && !strncmp(u, "http://", 7)) {
+        struct timeval tv = {3, 0};
+        setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
+        ssize_t n = send(fd, req, strlen(req), MSG_NOSIGNAL) < 0 ? -1 : recv(fd, buf, sizeof buf - 1, 0);
+        if (n <= 0 || (buf[n] = 0, sscanf(buf, "HTTP/%*s %d", &code) != 1)) code = -1;
+    }
     (*env)->ReleaseStringUTFChars(env, url, u);
     if (fd < 0) return -1;
     close(fd);
-    return 0;
+    return code / 100 == 2 ? 0 : code;
 }
 
 JNIEXPORT jint JNICALL Java_kr_co_torrorex_iptime_1cam_RecordVideo_startRecording(JNIEnv *env, jobject obj, jint transport, jstring url, jstring dstPath) {

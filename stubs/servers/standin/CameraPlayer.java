@@ -1,13 +1,15 @@
-// Stand-in for the camera's live-view pages (video mode, pan/tilt, voice playback; the SD-record and RTSP switches are
-// CameraSystem's ApplySchedule and CameraSettings' ApplyRtspOp),
+// Stand-in for the camera's live-view pages (video mode, pan/tilt, voice playback, the live stream over HTTP; the
+// SD-record and RTSP switches are CameraSystem's ApplySchedule and CameraSettings' ApplyRtspOp),
 // written from what the app's PlayerFragment and iptimeCamConnection send and read.
 package standin;
 
+import java.util.Arrays;
 import org.json.JSONObject;
 
 public class CameraPlayer {
     /** Bytes of the last voice file the camera was given to play. */
     public static volatile byte[] voice;
+    public static final String HTTP_STREAM = "/video/live.mjpg";
 
     public static void install(Camera c) {
         c.onReset(() -> {
@@ -44,6 +46,19 @@ public class CameraPlayer {
             Camera.put(p, "Cur_x", Math.max(0, Math.min(355, x)));
             Camera.put(p, "Cur_y", Math.max(0, Math.min(90, y)));
             return "ok";
+        });
+        // the live stream as a generic HTTP camera serves it: Basic auth with the camera's account, no Content-Length
+        c.onPath(HTTP_STREAM, ex -> {
+            if (!c.authorized(ex)) {
+                ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + Camera.REALM + "\"");
+                Camera.send(ex, 401, "unauthorized");
+                return;
+            }
+            ex.sendResponseHeaders(200, 0);
+            byte[] b = new byte[4096];
+            try {
+                for (int i = 0; ; i++) { Arrays.fill(b, (byte) i); ex.getResponseBody().write(b); ex.getResponseBody().flush(); Thread.sleep(100); }
+            } catch (InterruptedException e) {}
         });
         c.onSet("ApplyVideoMode", f -> { Camera.put(c.at("player/live", "VIDEOMODE"), "mode", f.get("mode")); return "ok"; });
         c.onSet("ApplyPlayVoice", f -> {

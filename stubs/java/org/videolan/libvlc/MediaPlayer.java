@@ -1,7 +1,7 @@
 // libvlc stand-in (see LibVLC.java): plays by time only. play() checks on a thread whether the media answers (a file
-// exists; an rtsp/http host takes a TCP connection) and posts the events on the main looper. rtsp, and http without a
-// Content-Length, is a live stream: no length, time runs on, never ends. Files (local, or http with a Content-Length)
-// last FILE_LENGTH ms, then EndReached.
+// exists; an rtsp host takes a TCP connection; an http host answers 2xx) and posts the events on the main looper. rtsp,
+// and http without a Content-Length, is a live stream: no length, time runs on, never ends. Files (local, or http with a
+// Content-Length) last FILE_LENGTH ms, then EndReached.
 package org.videolan.libvlc;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -143,12 +143,14 @@ public class MediaPlayer {
             try (Socket s = new Socket()) {
                 s.connect(new InetSocketAddress(u.getHost(), u.getPort() > 0 ? u.getPort() : rtsp ? 554 : 80), 3000);
                 if (rtsp) return 0;
+                s.setSoTimeout(3000);
+                int p = location.indexOf('/', 7);
+                String auth = u.getUserInfo() == null ? "" : "Authorization: Basic " + Base64.getEncoder().encodeToString(u.getUserInfo().getBytes(UTF_8)) + "\r\n";
+                s.getOutputStream().write(("GET " + (p < 0 ? "/" : location.substring(p)) + " HTTP/1.0\r\n" + auth + "\r\n").getBytes(UTF_8));
+                BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO_8859_1));
+                String status = r.readLine();
+                if (status == null || !status.matches("HTTP/\\S+ 2\\d\\d.*")) return -1;
                 try {
-                    s.setSoTimeout(3000);
-                    int p = location.indexOf('/', 7);
-                    String auth = u.getUserInfo() == null ? "" : "Authorization: Basic " + Base64.getEncoder().encodeToString(u.getUserInfo().getBytes(UTF_8)) + "\r\n";
-                    s.getOutputStream().write(("GET " + (p < 0 ? "/" : location.substring(p)) + " HTTP/1.0\r\n" + auth + "\r\n").getBytes(UTF_8));
-                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), ISO_8859_1));
                     for (String l; (l = r.readLine()) != null && !l.isEmpty(); )
                         if (l.toLowerCase().startsWith("content-length:")) return FILE_LENGTH;
                 } catch (IOException e) {}

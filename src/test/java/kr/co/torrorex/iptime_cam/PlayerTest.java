@@ -192,6 +192,27 @@ public class PlayerTest extends AppTest {
         assertTrue(camera.requests.contains("DESCRIBE rtsp://127.0.0.1:" + camera.rtspPort + "/stream_ch01_0"));
     }
 
+    /** A generic HTTP camera as the manual registration stores it, on a path of the stand-in camera. */
+    ipCAM_Obj httpCam(String name, String source) {
+        ipCAM_Obj c = rtspCam();
+        c.mCamName = name;
+        c.port = camera.httpPort;
+        c.strSource = source;
+        c.nUseStreamHttp = 1;
+        return c;
+    }
+
+    @Test
+    public void httpCameraPlaysAndAWrongPathKeepsLoading() {
+        open(0, httpCam("porch", CameraPlayer.HTTP_STREAM.substring(1)), httpCam("gate", "video/none.mjpg"));
+        playing(page(0));
+        swipe(player.findViewById(R.id.viewPager), -300);
+        PlayerFragment gate = page(1);
+        Phone.waitFor("a second try", () -> camera.requests.stream().filter(r -> r.startsWith("GET /video/none.mjpg")).count() >= 2);
+        assertEquals(View.VISIBLE, v(gate, R.id.video_loading_layout).getVisibility());
+        assertEquals(R.drawable.live_vertical_play, res(v(gate, R.id.vertical_play_pause_btn)));
+    }
+
     @Test
     public void wrongAccountIsRefused() {
         camera.password = "changed2!";
