@@ -183,11 +183,18 @@ public class Camera {
                           "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=" + name + "\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n");
                 else {
                     reply(o, cseq, "200 OK", "", "");
-                    byte[] b = new byte[4096];
-                    for (int i = 0; ; i++) { Arrays.fill(b, (byte) i); o.write(b); o.flush(); Thread.sleep(100); }
+                    stream(o);
                 }
             }
         } catch (Exception e) {}
+    }
+
+    /** The live video: 4 KiB of one counting byte every 100 ms, until the peer goes. */
+    static void stream(OutputStream o) throws IOException {
+        byte[] b = new byte[4096];
+        try {
+            for (int i = 0; ; i++) { Arrays.fill(b, (byte) i); o.write(b); o.flush(); Thread.sleep(100); }
+        } catch (InterruptedException e) { throw new InterruptedIOException(); }
     }
 
     static void reply(OutputStream o, String cseq, String status, String hdr, String body) throws IOException {

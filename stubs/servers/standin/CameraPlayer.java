@@ -3,7 +3,6 @@
 // written from what the app's PlayerFragment and iptimeCamConnection send and read.
 package standin;
 
-import java.util.Arrays;
 import org.json.JSONObject;
 
 public class CameraPlayer {
@@ -55,10 +54,7 @@ public class CameraPlayer {
                 return;
             }
             ex.sendResponseHeaders(200, 0);
-            byte[] b = new byte[4096];
-            try {
-                for (int i = 0; ; i++) { Arrays.fill(b, (byte) i); ex.getResponseBody().write(b); ex.getResponseBody().flush(); Thread.sleep(100); }
-            } catch (InterruptedException e) {}
+            Camera.stream(ex.getResponseBody());
         });
         c.onSet("ApplyVideoMode", f -> { Camera.put(c.at("player/live", "VIDEOMODE"), "mode", f.get("mode")); return "ok"; });
         c.onSet("ApplyPlayVoice", f -> {
