@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
@@ -67,6 +69,17 @@ public final class Phone {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Stores a camera row as an earlier manual registration left it (serial S1). */
+    public static void storeManualCamera(String name) {
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues row = new ContentValues();
+        row.put("serial", "S1");
+        row.put("location", MainActivity.LOCATION_FROM_MANUAL);
+        row.put("cam_name", name);
+        db.insert(DBHelper.TABLE_CAM_LIST, null, row);
+        db.close();
     }
 
     /** Starts the launcher activity as the home screen does. */

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -46,14 +44,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void oldRecordingsMoveOnceIntoTheCameraSerialFolder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("serial", "S1");
-        row.put("location", MainActivity.LOCATION_FROM_MANUAL);
-        row.put("cam_name", "door");
-        db.insert(DBHelper.TABLE_CAM_LIST, null, row);
-        db.close();
+        Phone.storeManualCamera("door");
         File old = new File(Environment.getExternalStorageDirectory(), "iptime_cam/door/20240101_101010_000.mp4");
         old.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(old)) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -213,13 +212,7 @@ public class WizardTest extends AppTest {
 
     @Test
     public void accountRulesRefuseWithThePagesMessage() {
-        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("serial", "S1");
-        row.put("location", MainActivity.LOCATION_FROM_MANUAL);
-        row.put("cam_name", "Door");
-        db.insert(DBHelper.TABLE_CAM_LIST, null, row);
-        db.close();
+        Phone.storeManualCamera("Door");
         open(R.id.model_c200_layout);
         click(R.id.next_btn);
         on(NetworkSelectFragment.class);
