@@ -1176,8 +1176,9 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 	        {
 	        case 0: //rtsp 정보 파싱
 	        	//rtsp port 정보 파싱
-	        	int idx = rtsp_url.indexOf(':');
-	            if (idx != -1)
+	        	int idx_end = rtsp_url.indexOf('/');
+	        	int idx = rtsp_url.indexOf(':', rtsp_url.lastIndexOf('@', idx_end != -1 ? idx_end : rtsp_url.length()) + 1);
+	            if (idx != -1 && (idx_end == -1 || idx < idx_end))
 	            {
 	                int idx_slash = rtsp_url.indexOf("/", idx);
 	                if (idx_slash != -1)
@@ -1195,7 +1196,7 @@ public class CamRegisterManager implements OnItemClickListener, OnVIF_Result, On
 	            {
 	                Integer.parseInt(host);
 	            }
-	            catch (Exception e) {}
+	            catch (Exception e) { host = "554"; }
 	            
 	            edit_auto_cam_source.setText(source);
 	            edit_auto_cam_port.setText(host);
