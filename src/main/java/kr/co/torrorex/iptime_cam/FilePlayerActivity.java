@@ -782,7 +782,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
    }
 
    void iptime_event_jump(boolean up) {
-      if (iptime_motion_Array == null) return;
+      if (iptime_motion_Array == null || mMediaPlayer == null) return;
       int totalEvents = iptime_motion_Array.size();
       if (totalEvents <= 0) return;
       if (up) {
@@ -1355,6 +1355,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
       int max = 0;
       int min = 0;
       int average = 0;
+      private ArrayList<Integer> eventArray = null;
       
       public GetAndParseMotionData() {}
 
@@ -1485,20 +1486,20 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
                         }
 
                         try {
-                           if (iptime_motion_Array == null) {
-                              iptime_motion_Array = new ArrayList<Integer>();
+                           if (eventArray == null) {
+                              eventArray = new ArrayList<Integer>();
                            }
                            int newtThreshold = average + (int)Math.ceil((average * 0.10f));
                            for (Map.Entry<Integer, Integer> entry : motionMap.entrySet()) {
                               int key = entry.getKey();
                               int value = entry.getValue();
                               if (value >= newtThreshold) {
-                                 iptime_motion_Array.add(key);
+                                 eventArray.add(key);
                               }
                            }
-                           int event_count = iptime_motion_Array.size();
+                           int event_count = eventArray.size();
                            if (event_count >= 2) {
-                              Collections.sort(iptime_motion_Array, new Comparator<Integer>() {
+                              Collections.sort(eventArray, new Comparator<Integer>() {
                                  @Override
                                  public int compare(Integer o1, Integer o2) {
                                     return o1.compareTo(o2);
@@ -1523,6 +1524,7 @@ public class FilePlayerActivity extends Activity implements IVLCVout.Callback, I
 
       @Override
       protected void onPostExecute(Integer result) {
+         iptime_motion_Array = eventArray;
          if (result == 0) {
             if (motionMap != null && motionMap.size() > 0 && max > 0) {
                m_nas_motionMap = motionMap;
