@@ -198,12 +198,17 @@ public class FragmentElement extends Fragment {
         public void run() {
 
             bIsThreadRun = true;
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(recordedFile.fullPath);
                 bm = mmr.getFrameAtTime();
             } catch (Exception e) {
                 bm = null;
+            } finally {
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                }
             }
 
             // Posted even when bm is null; setImageBitmap(null) then leaves the thumbnail empty.
