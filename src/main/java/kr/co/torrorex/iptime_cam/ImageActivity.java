@@ -71,7 +71,14 @@ public class ImageActivity extends FragmentActivity implements View.OnClickListe
 	public void onNewIntent(Intent intent) { super.onNewIntent(intent); }
 	
 	@Override
-	protected void onDestroy() { super.onDestroy(); }
+	protected void onDestroy() {
+		if (context == this) {
+			context = null;
+			tapListener = null;
+			OnLoadingLayoutClickListener = null;
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onStop() { super.onStop(); }
