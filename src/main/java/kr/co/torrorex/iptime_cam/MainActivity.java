@@ -871,6 +871,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 		// The cursor is requeried so that the adapter, the name map and the menus all see the new
 		// row set.
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		mCursor = db.rawQuery(SQL_SELECT_ALL, null);
 		cam_list_adapter.notifyDataSetChanged();
 		if (mCursor.getCount() > 0) {
@@ -960,6 +963,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			db.update("NAS_SERVER_LIST", values, "serial=?", new String[] { obj.serial });
 		}
 
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		mCursor = db.rawQuery(SQL_SELECT_ALL, null);
 		cam_list_adapter.notifyDataSetChanged();
 		if (mCursor.getCount() > 0) {
@@ -992,6 +998,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		String whereClause = "serial=?";
 		String[] whereArgs = new String[] { serial };
 		db.delete("NAS_SERVER_LIST", whereClause, whereArgs);
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		mCursor = db.rawQuery(SQL_SELECT_ALL, null);
 
 		cam_list_adapter.notifyDataSetChanged();
@@ -1401,6 +1410,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			// 기존에 SD 카드에 iptime_cam 디렉터리가 존재했던 경우 그 디렉터리를 기기 내부의 디렉터리로 이동시킨다.
 			if(sdCardDir.exists()){
 				File[] fileList = sdCardDir.listFiles();
+				if(fileList == null){
+					fileList = new File[0];
+				}
 				// Only one level is moved: plain files inside each subdirectory of the old folder.
 				// Nested directories stay behind, and File.delete then fails on any folder that is
 				// not empty.
@@ -1412,6 +1424,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 						}
 						
 						File[] fileList2 = files.listFiles();
+						if(fileList2 == null){
+							fileList2 = new File[0];
+						}
 						for(File files2 : fileList2){
 							if(files2.isFile()){
 								files2.renameTo(new File(tmp_dir.getAbsolutePath()+"/" + files2.getName()));

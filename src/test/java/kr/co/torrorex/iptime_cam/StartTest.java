@@ -24,6 +24,7 @@ import kr.co.torrorex.iptime_cam.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,6 +65,16 @@ public class StartTest extends AppTest {
         assertTrue(old.createNewFile());
         introPassed(Phone.start());
         assertTrue(old.isFile());
+    }
+
+    @Test
+    public void anOldFolderThatCannotBeListedStillLetsTheAppStart() throws Exception {
+        // a plain file at the old folder's place: listing it gives null, as for a folder the app may no longer read
+        Environment.getExternalStorageDirectory().mkdirs();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "iptime_cam").createNewFile());
+        ActivityController<MainActivity> started = Phone.launch();
+        introPassed(started.get());
+        started.destroy();
     }
 
     @Test
