@@ -194,8 +194,8 @@ public class MotionBlockView extends View {
             backCanvas.drawColor(iptimeBkColor);			// background
         }
         paint.setStrokeWidth(borderWidth);
-        for (int iRow = 0; iRow < row_cell; iRow++) {
-            for (int iCol = 0; iCol < column_cell; iCol++) {
+        for (int iRow = 0; iRow < rects.length; iRow++) {
+            for (int iCol = 0; iCol < rects[iRow].length; iCol++) {
                 // cells inside the dragged block show the pending value
                 int cnt;
                 if (mbTouchDowned == true && (iRow >= fromX && iRow <= toX && iCol >= fromY && iCol <= toY))
@@ -239,8 +239,8 @@ public class MotionBlockView extends View {
     void cell_hit_test (int x, int y, boolean bDrag) {
         int i, j;
         cell_point.x = -1;			// invalid position
-        for (i = 0; i < row_cell; i++) {
-            for (j = 0; j < column_cell; j++) {
+        for (i = 0; i < rects.length; i++) {
+            for (j = 0; j < rects[i].length; j++) {
                 if (bDrag == true) {
                     if (rects[i][j].contains(x, y)) {
                         fromX = toX = drag_start_cell_x;
@@ -308,6 +308,7 @@ public class MotionBlockView extends View {
                     break;
                 }
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 drag_start_cell_x = drag_start_cell_y = -1;
                 if (mbTouchDowned == true) {
