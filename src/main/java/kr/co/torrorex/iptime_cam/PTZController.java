@@ -321,6 +321,9 @@ public class PTZController extends View {
      * 6px from its button centre toward the outer edge.
      */
     void settingPath() {
+        for (int i = 0; i < 4; i++) {
+            mPath[i].reset();
+        }
         int y = rc_left_btn.top + rc_left_btn.height() / 2;
         int x = rc_left_btn.left - 6 + rc_left_btn.width() / 2;
         point[0].x = x - arrow_width / 2;
@@ -545,6 +548,7 @@ public class PTZController extends View {
         // Set before the bitmap reference is dropped, so onDraw returns before touching
         // baseBitmap.
         mbStopDrawing = true;
+        handler.removeCallbacks(animating);
         baseBitmap = null;
     }
 
@@ -840,6 +844,21 @@ public class PTZController extends View {
             handler.postDelayed(animating, 300);
         }
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(animating);
+        if (m_click_ani_on && !mbStopDrawing) {
+            handler.postDelayed(animating, 300);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(animating);
+        super.onDetachedFromWindow();
     }
 
 
