@@ -78,7 +78,9 @@ import org.json.JSONObject;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
@@ -413,6 +415,7 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
     final Runnable recordStartedRunnable = new Runnable() {
         public void run() {
             hideProgress();
+            if (!mbRecordSuccess) return;
             record_btn.setImageResource(R.drawable.rec_on);
             hor_record_btn.setImageResource(R.drawable.rec_on);
             bOnRecord = true;
@@ -4830,7 +4833,8 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                     if (ext_http_port > 0 && ext_rtsp_port > 0) {
                         try {
                             // resolve the DDNS host to an IPv4 address, giving up after 8 seconds
-                            InetAddress inet_addr = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+                            ExecutorService ddns_lookup_executor = Executors.newSingleThreadExecutor();
+                            Future<InetAddress> ddns_lookup = ddns_lookup_executor.submit(new Callable<InetAddress>() {
                                 @Override
                                 public InetAddress call() {
                                     InetAddress inet_address = null;
@@ -4846,7 +4850,9 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                                     }
                                     return inet_address;
                                 }
-                            }).get(8000, TimeUnit.MILLISECONDS);
+                            });
+                            ddns_lookup_executor.shutdown();
+                            InetAddress inet_addr = ddns_lookup.get(8000, TimeUnit.MILLISECONDS);
                             if (inet_addr != null) {
                                 String ip_addr = inet_addr.getHostAddress();
                                 if (ip_addr != null) {
@@ -4882,8 +4888,9 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                 return checkConnection(m_streaming_ip_addr, m_streaming_port);
             }
             InetAddress inet_addr = null;
+            ExecutorService lookup_executor = Executors.newSingleThreadExecutor();
             try {
-                inet_addr = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+                inet_addr = lookup_executor.submit(new Callable<InetAddress>() {
                     @Override
                     public InetAddress call() {
                         InetAddress inet_address = null;
@@ -4911,6 +4918,8 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                 // be tried.
                 if (bNeedCheckLocalAndRemoteAddress == false)
                     return false;
+            } finally {
+                lookup_executor.shutdown();
             }
             if (strIPAddress == null){
                 if (bNeedCheckLocalAndRemoteAddress == false)
@@ -4954,7 +4963,8 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                             if (ext_http_port > 0 && ext_rtsp_port > 0) {
                                 try {
                                     // resolve the DDNS host to an IPv4 address, giving up after 8 seconds
-                                    inet_addr = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+                                    ExecutorService ddns_lookup_executor = Executors.newSingleThreadExecutor();
+                                    Future<InetAddress> ddns_lookup = ddns_lookup_executor.submit(new Callable<InetAddress>() {
                                         @Override
                                         public InetAddress call() {
                                             InetAddress inet_address = null;
@@ -4970,7 +4980,9 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                                             }
                                             return inet_address;
                                         }
-                                    }).get(8000, TimeUnit.MILLISECONDS);
+                                    });
+                                    ddns_lookup_executor.shutdown();
+                                    inet_addr = ddns_lookup.get(8000, TimeUnit.MILLISECONDS);
                                     if (inet_addr != null) {
                                         String ip_addr = inet_addr.getHostAddress();
                                         if (ip_addr != null) {
@@ -5375,11 +5387,13 @@ public class PlayerFragment extends Fragment implements IVLCVout.OnNewVideoLayou
                             // While the pause UI is shown, playback stays silent. Otherwise volume
                             // is 80 only when not muted and the activity is in the foreground.
                             if (bIs_pause_ui) {
-                                mMediaPlayer.setVolume(0);
+                                if (mMediaPlayer != null)
+                                    mMediaPlayer.setVolume(0);
                             } else {
                                 vertical_play_pause_btn.setImageResource(R.drawable.live_vertical_pause);
                                 hor_play_pause_btn.setImageResource(R.drawable.live_pause);
-                                mMediaPlayer.setVolume(!bMute && mbIsAcitvityOnForeground ? 80 : 0);
+                                if (mMediaPlayer != null)
+                                    mMediaPlayer.setVolume(!bMute && mbIsAcitvityOnForeground ? 80 : 0);
                             }
                             break;
                     }
