@@ -104,8 +104,9 @@ public class RecordVideo extends Thread{
         boolean result = false;
         // A missing or "0" duration, or an error reading metadata, deletes the file and reports
         // failure with a null duration.
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mDstPath);
             mDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if(mDuration == null) mDuration = "0";
@@ -116,6 +117,10 @@ public class RecordVideo extends Thread{
             mDuration = null;
             mDelegate.onRecordResult(result, mDuration);
             return;
+        } finally {
+            if(retriever != null) {
+                try { retriever.release(); } catch (Exception ignored) { }
+            }
         }
 
         if(result){
