@@ -414,7 +414,7 @@ public class RecordedFileActivity extends Activity implements AdapterView.OnItem
 
             // A start year of -1 means "all dates". The result is then the very list held in the
             // map, not a filtered copy.
-            if (startDate.year == -1) {
+            if (startDate.year == -1 || allSet == null) {
                 mResultList = allSet;
             } else {
                 mResultList = new ArrayList<>();
