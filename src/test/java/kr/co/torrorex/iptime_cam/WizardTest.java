@@ -145,6 +145,8 @@ public class WizardTest extends AppTest {
         click(R.id.next_btn);
         on(NetworkSelectFragment.class);
         assertEquals(Phone.SSID, ((EditText) view(R.id.edit_ssid)).getText().toString());
+        click(R.id.wireless_network_layout);
+        assertEquals(View.VISIBLE, view(R.id.wireless_ap_select_layout).getVisibility());
         click(R.id.select_wireless_ap_btn);
         on(WiFiSelectFragment.class);
         ListView list = view(R.id.wifi_list);

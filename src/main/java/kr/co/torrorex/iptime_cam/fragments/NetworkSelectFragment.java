@@ -248,7 +248,7 @@ public class NetworkSelectFragment extends Fragment implements View.OnClickListe
                 break;
             }
             case R.id.wireless_network_layout:{
-                setNetworkType(NetworkMode == 1 ? 0 : 1);
+                setNetworkType(1);
                 break;
             }
             case R.id.select_wireless_ap_btn:{
