@@ -269,6 +269,7 @@ public class ProgressFragment extends Fragment implements View.OnClickListener, 
                 mBase.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (bCanceled == true) return;
                         startDiscovery();
                     }
                 });
