@@ -206,7 +206,7 @@ public class WiFiSelectFragment extends Fragment implements View.OnClickListener
     }
 
     class ScanThread extends Thread {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         ScanThread() {
             cancelled = false;
