@@ -278,6 +278,7 @@ public class ddns_fragment extends Fragment  implements View.OnClickListener {
                 mBase.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (bStop || getView() == null) return;
                         // 0x1001 is the only success value. Every other code re-enables the
                         // buttons that registerDDNS disabled.
                         if (errCode == 0x1001) {
