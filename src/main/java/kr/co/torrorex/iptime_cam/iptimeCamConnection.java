@@ -12,6 +12,7 @@ import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,6 +45,22 @@ public class iptimeCamConnection {
     private static int nIPConnected = -1;
     public static final int PTZ_NOT_SUPPORT_MODEL = -0x800;
     public static final String CAPTCHA_NEEDED = "need_captcha";
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static String encodeParam(String s) {
+        try {
+            return URLEncoder.encode(s, "utf-8");
+        } catch (Exception ignored) {
+            return s;
+        }
+    }
 
     static public String sendViaHttpURLConnection(String urlStr, int connection_timeout, int read_timeout, String session_id) {
         String ret = null;
@@ -482,6 +499,9 @@ public class iptimeCamConnection {
 
     public static String send_file(ipCAM_Obj target, String filePath, boolean send_voice) {
         StringBuffer sb = null;
+        HttpURLConnection conn = null;
+        FileInputStream fileIn = null;
+        PrintWriter writer = null;
         try {
             String serverUrl;
             if (target.iptimeCAM_connected_external) {
@@ -493,7 +513,7 @@ public class iptimeCamConnection {
             serverUrl += "/cgi/iux_set.cgi";
 
             URL url = new URL(serverUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             if (target.m_session_id != null) {
                 conn.setRequestProperty("Cookie", "efm_session_id=" + target.m_session_id);
@@ -515,7 +535,7 @@ public class iptimeCamConnection {
 
             OutputStream httpOut = conn.getOutputStream();
 
-            PrintWriter writer = new PrintWriter(new OutputStreamWriter(httpOut, "UTF-8"), true);
+            writer = new PrintWriter(new OutputStreamWriter(httpOut, "UTF-8"), true);
             writer.append(boundary).append("\r\n");
 
             if (send_voice) {
@@ -551,7 +571,7 @@ public class iptimeCamConnection {
             writer.flush();
 
             File send_file = new File(filePath);
-            FileInputStream fileIn = new FileInputStream(send_file);
+            fileIn = new FileInputStream(send_file);
             byte[] buffer = new byte[Math.max((int)send_file.length(), 1)];
             int read;
 
@@ -590,6 +610,12 @@ public class iptimeCamConnection {
                 br.close();
             }
         } catch (Exception e) {
+        } finally {
+            closeQuietly(fileIn);
+            closeQuietly(writer);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         if (send_voice) {
@@ -761,6 +787,8 @@ public class iptimeCamConnection {
                 return nInnerRet2;
             }
         });
+        target_ip_executor.shutdown();
+        target_ddns_executor.shutdown();
 
         try {
             if (target_ip.get(10000, TimeUnit.MILLISECONDS) == 0) {
@@ -839,6 +867,8 @@ public class iptimeCamConnection {
 
         boolean ret = false;
         HttpURLConnection con = null;
+        InputStream in = null;
+        OutputStream output = null;
 
         try {
             URL url = new URL(search_url);
@@ -869,8 +899,8 @@ public class iptimeCamConnection {
             byte data[] = new byte[2048];
             long total = 0;
 
-            InputStream in = new BufferedInputStream(con.getInputStream(), data.length);
-            OutputStream output = new FileOutputStream(outName);
+            in = new BufferedInputStream(con.getInputStream(), data.length);
+            output = new FileOutputStream(outName);
 
             while ((count = in.read(data, 0, data.length)) > 0) {
                 output.write(data, 0, count);
@@ -886,6 +916,8 @@ public class iptimeCamConnection {
         } catch (Exception e) {
             ret = false;
         } finally {
+            closeQuietly(output);
+            closeQuietly(in);
             if (con != null) {
                 con.disconnect();
             }
@@ -917,7 +949,7 @@ public class iptimeCamConnection {
 
             case 13: {
                 postParam = String.format("tmenu=camera&smenu=system_setup&service_name=NAS_ApplySetPartition&address=%s&partition_name=%s&folder_name=%s",
-                        nas_address,  nas_partition_name, nas_folder_name);
+                        nas_address,  encodeParam(nas_partition_name), encodeParam(nas_folder_name));
             }
             break;
 
@@ -1086,18 +1118,18 @@ public class iptimeCamConnection {
             case 16: {
                 postParam = String.format("tmenu=camera&smenu=system_setup&service_name=NAS_ApplySetCaminfo&address=%s&act=regist&ipcam_name=%s&partition_name=%s&folder_name=%s" +
                                 "&auto_delete=%s&media_duration=%d&media_keep=%d", nas_address,
-                        nas_device_name, nas_partition_name, nas_folder_name, nas_auto_delete == 0 ? "off" : "on",
+                        encodeParam(nas_device_name), encodeParam(nas_partition_name), encodeParam(nas_folder_name), nas_auto_delete == 0 ? "off" : "on",
                         nas_duration, nas_use_percent);
             }
             break;
 
             case 17: {
-                postParam = String.format("tmenu=camera&smenu=system_setup&service_name=NAS_ApplySetCaminfo&act=remove&address=%s&ipcam_name=%s&flag=0", nas_address, nas_device_name);
+                postParam = String.format("tmenu=camera&smenu=system_setup&service_name=NAS_ApplySetCaminfo&act=remove&address=%s&ipcam_name=%s&flag=0", nas_address, encodeParam(nas_device_name));
             }
             break;
 
             case 18: {
-                postParam = String.format("tmenu=camera&smenu=system_setup&service_name=NAS_ApplySetCaminfo&act=remove&address=%s&ipcam_name=%s&flag=1", nas_address, nas_device_name);
+                postParam = String.format("tmenu=camera&smenu=system_setup&service_name=NAS_ApplySetCaminfo&act=remove&address=%s&ipcam_name=%s&flag=1", nas_address, encodeParam(nas_device_name));
             }
             break;
         }
@@ -1122,6 +1154,8 @@ public class iptimeCamConnection {
         HttpURLConnection con = null;
         int response_code = 0;
         int error_code = -1;
+        InputStream in = null;
+        OutputStream output = null;
 
         String auth_base = null;
 
@@ -1171,8 +1205,8 @@ public class iptimeCamConnection {
                 byte data[] = new byte[2048];
                 long total = 0;
 
-                InputStream in = new BufferedInputStream(con.getInputStream(), data.length);
-                OutputStream output = new FileOutputStream(capture_path);
+                in = new BufferedInputStream(con.getInputStream(), data.length);
+                output = new FileOutputStream(capture_path);
                 while ((count = in.read(data, 0, data.length)) > 0) {
                     output.write(data, 0, count);
                     total += count;
@@ -1195,6 +1229,8 @@ public class iptimeCamConnection {
         } catch (Exception e) {
             success = false;
         } finally {
+            closeQuietly(output);
+            closeQuietly(in);
             if (con != null) {
                 con.disconnect();
             }
