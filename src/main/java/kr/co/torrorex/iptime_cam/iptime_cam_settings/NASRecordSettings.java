@@ -731,6 +731,7 @@ public class NASRecordSettings extends Fragment implements View.OnClickListener,
         {
             nasSettingThread.setStop();
             nasSettingThread = null;
+            mMain.hideProgress();
         }
 
         if(periodThread != null && periodThread.isAlive())
@@ -1222,7 +1223,7 @@ public class NASRecordSettings extends Fragment implements View.OnClickListener,
                 }
             }
 
-            return ((cam_name != null) ? ((bFound == true) ? 12345 : 67890) : result_mode);
+            return ((cam_name != null && result_mode == 0) ? ((bFound == true) ? 12345 : 67890) : result_mode);
         }
 
         /**
