@@ -831,12 +831,13 @@ public class NetworkFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	/**
-	 * Only marks the thread as stopped so its result is not shown; the request it is running is
-	 * not interrupted.
+	 * Marks the thread as stopped so its result is not shown, and hides its progress indicator;
+	 * the request it is running is not interrupted.
 	 */
 	void cancelPrevThread() {
 		if(mActionThread != null && mActionThread.isAlive()) {
 			mActionThread.setStop();
+			mMain.hideProgress();
 			mActionThread = null;
 		}
 	}
@@ -922,7 +923,7 @@ public class NetworkFragment extends Fragment implements View.OnClickListener {
 		}
 		
 		void noti_result(final int final_code) {
-			// After cancelPrevThread, the result is dropped, including the hideProgress call.
+			// After cancelPrevThread, which hides the progress, the result is dropped.
 			if(!bStop) {
 				mMain.runOnUiThread(new Runnable() {
 					@Override
