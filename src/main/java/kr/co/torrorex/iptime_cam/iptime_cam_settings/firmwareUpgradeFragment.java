@@ -394,6 +394,7 @@ public class firmwareUpgradeFragment extends Fragment implements View.OnClickLis
                         json = json.getJSONObject("NEWFIRMWARE");
                         mMain.settings.latest_firmware_version = json.getString("ver");
                     } catch (Exception e) {
+                        query = -1;
                     }
                 }
 
@@ -829,11 +830,12 @@ public class firmwareUpgradeFragment extends Fragment implements View.OnClickLis
 
     /**
      * Gives the camera 60 s to come back. The worker waits 30 s, then polls every 2 s until it
-     * answers or reboot_counter has taken counting_time to 0. The progress is hidden and the
-     * completion popup shown in both cases.
+     * answers, reboot_counter has taken counting_time to 0 or 60 s have passed. The progress is
+     * hidden, and the popup tells whether the camera answered.
      */
     private void systemReboot() {
         counting_time = 60;
+        final long reboot_start = System.currentTimeMillis();
         mMain.showProgress("펌웨어 다운로드 중 시스템 오류가 발생하여 시스템을 재시작 합니다.");
         handler.postDelayed(reboot_counter, 1000);
 
@@ -856,10 +858,13 @@ public class firmwareUpgradeFragment extends Fragment implements View.OnClickLis
                             mMain.mCurrentCamObj.ipCamAddr, mMain.mCurrentCamObj.iptimeCAM_http_port);
                 }
 
-                while (counting_time > 0) {
+                boolean bResponded = false;
+                while (counting_time > 0 && (System.currentTimeMillis() - reboot_start) <= 60000) {
                     String ret = iptimeCamConnection.checkJustConnectable(url);
-                    if (ret != null)
+                    if (ret != null) {
+                        bResponded = true;
                         break;
+                    }
 
                     try {
                         Thread.sleep(2000);
@@ -868,12 +873,14 @@ public class firmwareUpgradeFragment extends Fragment implements View.OnClickLis
                     }
                 }
 
+                final boolean final_responded = bResponded;
                 mMain.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mMain.hideProgress();
                         handler.removeCallbacks(reboot_counter);
-                        mMain.noti_popup(mMain.getString(R.string.notification), "시스템 재시작이 완료 되었습니다.", 0, null);
+                        mMain.noti_popup(mMain.getString(R.string.notification),
+                                final_responded ? "시스템 재시작이 완료 되었습니다." : "카메라가 응답하지 않습니다. 잠시 후 다시 확인하세요.", 0, null);
                     }
                 });
             }
