@@ -313,13 +313,14 @@ public class recordScheduleFragment  extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Runs on a worker thread and only creates views and fills buttonMapping. Attaching them
-     * happens in the posted runnable.
+     * Runs on a worker thread and only creates views and fills a local map. Copying it into
+     * buttonMapping and attaching the views happen in the posted runnable.
      */
     void construct_table_layout() {
 
         int i, j, nTableIdx;
         Button btn;
+        final HashMap<View, Integer> newMapping = new HashMap<View, Integer>();
 
         DisplayMetrics metrics = mMain.getApplicationContext().getResources().getDisplayMetrics();
 
@@ -359,7 +360,7 @@ public class recordScheduleFragment  extends Fragment implements View.OnClickLis
                 btn.setBackgroundColor(color_0);
                 btn.setOnClickListener(this);
 
-                buttonMapping.put(btn, nTableIdx);
+                newMapping.put(btn, nTableIdx);
 
                 tableRow.addView(btn);
 
@@ -393,7 +394,7 @@ public class recordScheduleFragment  extends Fragment implements View.OnClickLis
                 btn.setBackgroundColor(color_0);
                 btn.setOnClickListener(this);
 
-                buttonMapping.put(btn, nTableIdx);
+                newMapping.put(btn, nTableIdx);
 
                 tableRow2.addView(btn);
 
@@ -432,6 +433,8 @@ public class recordScheduleFragment  extends Fragment implements View.OnClickLis
 
                     tv.setLayoutParams(lp);
                 }
+
+                buttonMapping.putAll(newMapping);
 
                 for (TableRow row : array_tableRow) {
                     table_layout.addView(row);
@@ -685,7 +688,7 @@ public class recordScheduleFragment  extends Fragment implements View.OnClickLis
     }
 
     class PeriodThread extends Thread {
-        private boolean bStop = false;
+        private volatile boolean bStop = false;
 
         public void setStop() {
             bStop = true;
@@ -693,8 +696,6 @@ public class recordScheduleFragment  extends Fragment implements View.OnClickLis
 
         @Override
         public void run() {
-            bStop = false;
-
             String cgi_url;
             int loop_period = 3000;
 
