@@ -197,7 +197,7 @@ public class rtsp_connection_fragment extends Fragment implements View.OnClickLi
                     mMain.mCurrentCamObj.iptimeCAM_ddns_host,
                     mMain.mCurrentCamObj.iptimeCAM_ext_http_port) : String.format("http://%s:%d", mMain.mCurrentCamObj.ipCamAddr, mMain.mCurrentCamObj.iptimeCAM_http_port);
             while (true) {
-                if (bFragmentDestroyed)
+                if (bFragmentDestroyed || periodThread != this)
                     break;
                 conArray.clear();
                 // The list is updated only on a 0 result. After a failed poll the previous entries
@@ -224,7 +224,7 @@ public class rtsp_connection_fragment extends Fragment implements View.OnClickLi
                 try {
                     Thread.sleep(3000);
                 } catch (Exception e) {
-                    if (bFragmentDestroyed) {
+                    if (bFragmentDestroyed || periodThread != this) {
                         break;
                     }
                 }
@@ -479,6 +479,7 @@ public class rtsp_connection_fragment extends Fragment implements View.OnClickLi
 
         public void setStop() {
             bStop = true;
+            mMain.hideProgress();
         }
 
         /**
