@@ -670,9 +670,17 @@ public class rtsp_setting_fragment extends Fragment implements View.OnClickListe
 		}
 
 		void noti_result(final int final_code) {
-	    	// A stopped thread skips all UI work, including hiding the progress dialog shown in
-	    	// its constructor. The network request itself is not interrupted.
-	    	if ( bStop ) return;
+	    	// A stopped thread only hides the progress dialog shown in its constructor and skips
+	    	// all other UI work. The network request itself is not interrupted.
+	    	if ( bStop ) {
+	    		mMain.runOnUiThread(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				mMain.hideProgress();
+	    			}
+	    		});
+	    		return;
+	    	}
 	    	
 	    	mMain.runOnUiThread(new Runnable() {
 	    		@Override
