@@ -129,7 +129,7 @@ public class sysLogFragment extends Fragment implements View.OnClickListener {
 
         super.onDestroyView();
 
-        // The action thread is only flagged, so its pending result is dropped by noti_result. The
+        // The action thread is only flagged, so noti_result only hides the progress dialog. The
         // poll thread is also interrupted to cut its 3-second sleep short.
         cancelPrevThread();
     }
@@ -345,8 +345,15 @@ public class sysLogFragment extends Fragment implements View.OnClickListener {
          */
         void noti_result(int errCode)
         {
-            if(bStop)
+            if(bStop) {
+                mMain.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMain.hideProgress();
+                    }
+                });
                 return;
+            }
 
             mMain.runOnUiThread(new Runnable() {
                 @Override
