@@ -31,6 +31,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import kr.co.torrorex.iptime_cam.iptime_cam_settings.firmwareUpgradeFragment;
 import kr.co.torrorex.iptime_cam.iptime_cam_settings.motionSettingFragment;
@@ -136,14 +137,18 @@ public class SystemSettingsTest extends AppTest {
         return noti() == null ? null : ((TextView) noti().findViewById(R.id.noti_message)).getText().toString();
     }
 
-    /** Waits for the popup, then presses its OK (yes) button. */
+    /**
+     * Waits up to a minute for the popup, then presses its OK (yes) button. Some answers come after
+     * the camera's restart, from a worker that sleeps in real time while the main looper counts the
+     * restart down, so the looper's clock keeps pace with real time here.
+     */
     void answer(String msg) {
-        for (int i = 0; i < 3 && !msg.equals(message()); i++) // up to a minute: some answers come after the camera's restart
-            try {
-                Phone.waitFor("\"" + msg + "\"", () -> msg.equals(message()));
-            } catch (AssertionError e) {
-                if (i == 2) throw new AssertionError(e.getMessage() + "; shown: " + message());
-            }
+        long end = System.currentTimeMillis() + 60000;
+        for (long last = System.currentTimeMillis(), now; !msg.equals(message()); last = now) {
+            LockSupport.parkNanos(20_000_000);
+            if ((now = System.currentTimeMillis()) > end) throw new AssertionError("timed out waiting for \"" + msg + "\"; shown: " + message());
+            Phone.idle(now - last);
+        }
         Phone.click(noti().findViewById(R.id.ok_btn));
     }
 

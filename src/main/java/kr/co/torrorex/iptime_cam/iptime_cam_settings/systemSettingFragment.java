@@ -1400,11 +1400,16 @@ public class systemSettingFragment extends Fragment implements OnClickListener ,
 
     			final String capture_img_url = mMain.mCurrentCamObj.iptimeCAM_connected_external ? String.format("http://%s.iptimecam.com:%d",
    					 mMain.mCurrentCamObj.iptimeCAM_ddns_host, mMain.mCurrentCamObj.iptimeCAM_ext_http_port):String.format("http://%s:%d",mMain.mCurrentCamObj.ipCamAddr,mMain.mCurrentCamObj.iptimeCAM_http_port);
+    			boolean bResponded = false;
     			while(!mbDestroyed && counting_time > 0){
     				String response = iptimeCamConnection.checkJustConnectable(capture_img_url);
-    				if(response != null)break;
+    				if(response != null){
+    					bResponded = true;
+    					break;
+    				}
     				try{Thread.sleep(2000);}catch(Exception e){}
     			}
+    			final boolean final_responded = bResponded;
     			// finalize
     			mMain.runOnUiThread(new Runnable() {
 					@Override
@@ -1414,7 +1419,7 @@ public class systemSettingFragment extends Fragment implements OnClickListener ,
             			handler.removeCallbacks(Counting_Time);
 
             			mMain.noti_popup(mMain.getString(R.string.notification),
-            					"시스템 재시작이 완료 되었습니다.",
+            					final_responded ? "시스템 재시작이 완료 되었습니다." : "카메라가 응답하지 않습니다. 잠시 후 다시 확인하세요.",
             					0, 
             					null);
 					}
