@@ -453,6 +453,10 @@ public class wirelessFragment extends Fragment  implements View.OnClickListener,
                                 }
                                 break;
                             }
+                            if(wireless_status==1 && mMain.settings.wireless_connection_mode==1){
+                                // connected without an IP address yet, keep waiting
+                                wireless_status = -1;
+                            }
                             if(wireless_status==0||wireless_status==-1){
                                 try {
                                     Thread.sleep(10000);
