@@ -183,6 +183,8 @@ public class DownloadNASRecFile extends Dialog {
         {
             int ret = -1;
             String address;
+            BufferedInputStream inputSocket = null;
+            BufferedOutputStream outputFile = null;
 
             do
             {
@@ -261,8 +263,8 @@ public class DownloadNASRecFile extends Dialog {
                     // loop; finally then removes any file.
                     if(httpURLConnection.getResponseCode() == 200) {
                         ret  = -1;
-                        BufferedInputStream inputSocket = new BufferedInputStream(httpURLConnection.getInputStream());
-                        BufferedOutputStream outputFile = new BufferedOutputStream(new FileOutputStream(downloadedFile));
+                        inputSocket = new BufferedInputStream(httpURLConnection.getInputStream());
+                        outputFile = new BufferedOutputStream(new FileOutputStream(downloadedFile));
                         byte[]buffer = new byte[10*1024];
                         int len = -1;
                         int totalSize = 0;
@@ -305,6 +307,8 @@ public class DownloadNASRecFile extends Dialog {
                     break;
                 }
                 finally {
+                    try { if(inputSocket != null) inputSocket.close(); } catch (Exception e) {}
+                    try { if(outputFile != null) outputFile.close(); } catch (Exception e) {}
                     // Keeps the file only when the download completed and was not cancelled; on
                     // any failure or cancel the file is deleted.
                     try
