@@ -630,9 +630,10 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer>
                         // Only videos get a play time. A failed metadata read leaves mPlayTime
                         // unset and the file is still listed.
                         if(mediaType == 1) {
+                            MediaMetadataRetriever retriever = null;
                             try {
                                 System.currentTimeMillis();
-                                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                                retriever = new MediaMetadataRetriever();
                                 retriever.setDataSource(s1.fullPath);
                                 String duration = retriever
                                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -647,6 +648,11 @@ public class GetRecordFileThread extends AsyncTask<Void, Void, Integer>
                                 }
                             }
                             catch (Exception e) {;}
+                            finally {
+                                if(retriever != null) {
+                                    try { retriever.release(); } catch (Exception e) {;}
+                                }
+                            }
                         }
                         reclist.add(s1);
                     }// end if(isAvailableExt)
