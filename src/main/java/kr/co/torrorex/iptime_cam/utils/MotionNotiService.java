@@ -216,7 +216,7 @@ public class MotionNotiService extends Service {
         return null;
     }
 
-    private void update_last_event_time(String serial, String timestamp) {
+    private synchronized void update_last_event_time(String serial, String timestamp) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("nas_usrpw", timestamp);
