@@ -37,7 +37,7 @@ public class OptionPopup extends Dialog implements AdapterView.OnItemClickListen
     ListView option_list;
 
     OptionAdapter adpater;
-    ArrayList<String> optionArray;
+    ArrayList<String> optionArray = new ArrayList<>();
     int mMode;
     OnOptionSelected mDelegate;
     int mPosition;
