@@ -244,7 +244,11 @@ public class Utils {
             return status;
         status = true;
         for(int m=0;m<netmask.length;m++) {
-            value[m] = Integer.parseInt(netmask[m]);
+            try {
+                value[m] = Integer.parseInt(netmask[m]);
+            } catch ( Exception e ) {
+                return false;
+            }
             boolean valid = false;
             for(int k=0;k<mask.length;k++ ) {
                 if ( value[m] == mask[k] ) {
