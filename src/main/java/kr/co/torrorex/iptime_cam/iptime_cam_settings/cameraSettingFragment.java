@@ -875,6 +875,7 @@ public class cameraSettingFragment extends Fragment implements View.OnClickListe
     void cancelPrevThread(){
         if (mActionThread != null && mActionThread.isAlive()) {
             mActionThread.setStop();
+            mMain.hideProgress();
             mActionThread = null;
         }
     }

@@ -444,6 +444,7 @@ public class ddnsFragment  extends Fragment implements View.OnClickListener
         if(mActionThread!=null && mActionThread.isAlive())
         {
             mActionThread.setStop();
+            mMain.hideProgress();
             mActionThread = null;
         }
     }
@@ -572,7 +573,7 @@ public class ddnsFragment  extends Fragment implements View.OnClickListener
 
         void noti_result(final int final_code)
         {
-            // Once stopped, the whole callback is skipped, including hideProgress.
+            // Once stopped, the whole callback is skipped; cancelPrevThread hides the progress.
             if (bStop == false) {
                 mMain.runOnUiThread(new Runnable() {
                     @Override

@@ -362,6 +362,7 @@ public class external_connection_management extends Fragment implements View.OnC
         if (mActionThread != null) {
             if (mActionThread.isAlive()) {
                 mActionThread.setStop();
+                mMain.hideProgress();
                 mActionThread = null;
             }
         }

@@ -165,6 +165,7 @@ public class firmwareUpgradeFragment extends Fragment implements View.OnClickLis
         if (mActionThread != null) {
             if (mActionThread.isAlive()) {
                 mActionThread.setStop();
+                mMain.hideProgress();
                 mActionThread = null;
             }
         }

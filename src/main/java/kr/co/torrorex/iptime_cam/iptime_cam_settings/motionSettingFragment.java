@@ -325,6 +325,7 @@ public class motionSettingFragment extends Fragment implements View.OnClickListe
         // will not reach the UI.
         if(mActionThread != null && mActionThread.isAlive()){
             mActionThread.setStop();
+            mMain.hideProgress();
             mActionThread = null;
         }
     }

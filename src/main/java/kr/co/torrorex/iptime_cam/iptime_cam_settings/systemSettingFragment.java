@@ -1018,6 +1018,7 @@ public class systemSettingFragment extends Fragment implements OnClickListener ,
     void cancelPrevThread(){
     	if(mActionThread != null && mActionThread.isAlive()){
     		mActionThread.setStop();
+    		mMain.hideProgress();
     		mActionThread = null;
     	}
     	if(periodThread != null && periodThread.isAlive()){

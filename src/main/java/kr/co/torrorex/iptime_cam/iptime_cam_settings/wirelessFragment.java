@@ -287,6 +287,7 @@ public class wirelessFragment extends Fragment  implements View.OnClickListener,
     void cancelPrevThread(){
         if(mActionThread!=null&&mActionThread.isAlive()){
             mActionThread.setStop();
+            mMain.hideProgress();
             mActionThread = null;
         }
     }
