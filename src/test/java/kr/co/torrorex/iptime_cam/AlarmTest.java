@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.CameraAlarm;
 
-// job 21: the motion alarm service
+// the motion alarm service
 public class AlarmTest extends AppTest {
     static final int[] DAYS = {R.id.alarm_sun_day_layout, R.id.alarm_mon_day_layout, R.id.alarm_tue_day_layout, R.id.alarm_wed_day_layout,
         R.id.alarm_thu_day_layout, R.id.alarm_fri_day_layout, R.id.alarm_sat_day_layout};

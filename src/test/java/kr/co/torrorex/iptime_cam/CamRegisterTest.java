@@ -41,7 +41,7 @@ public class CamRegisterTest extends AppTest {
     static final String WRONG_ACCOUNT = "사용자 계정 또는 암호가 잘못 되었습니다", NO_LINK = "CAM과의 통신에 실패하였습니다";
     MainActivity main;
 
-    // job 5: the vendor's camera by address, its info read and stored over what was typed
+    // the vendor's camera by address, its info read and stored over what was typed
     @Test
     public void registersVendorCameraByAddress() {
         start();
@@ -91,7 +91,7 @@ public class CamRegisterTest extends AppTest {
         assertNull(row("Front"));
     }
 
-    // job 7: a generic RTSP camera by hand
+    // a generic RTSP camera by hand
     @Test
     public void registersGenericCameraByHand() {
         start();
@@ -120,7 +120,7 @@ public class CamRegisterTest extends AppTest {
         assertEquals(R.drawable.reg_cam, shadowOf(((ImageView) row.findViewById(R.id.listitem_img)).getDrawable()).getCreatedFromResId());
     }
 
-    // job 2: the list row (name, address, model icon, latest scene); a tap opens the live view
+    // the list row (name, address, model icon, latest scene); a tap opens the live view
     @Test
     public void listRowShowsCameraAndTapOpensLiveView() throws Exception {
         start();
@@ -147,7 +147,7 @@ public class CamRegisterTest extends AppTest {
         Phone.waitFor("the scene, not an icon", () -> shadowOf(img.getDrawable()).getCreatedFromResId() == -1);
     }
 
-    // job 3: the per-camera menu: settings entry; delete asks, then removes the row, presets, prefs and record folder
+    // the per-camera menu: settings entry; delete asks, then removes the row, presets, prefs and record folder
     @Test
     public void menuOpensSettingsAndDeletesWithEverything() throws Exception {
         start();
@@ -183,7 +183,7 @@ public class CamRegisterTest extends AppTest {
         assertEquals(View.VISIBLE, v(R.id.greeting).getVisibility());
     }
 
-    // job 10: edit, with the motion-alarm settings and the voice setting
+    // edit, with the motion-alarm settings and the voice setting
     @Test
     public void editsCameraWithMotionAlarmSettings() throws Exception {
         start();

@@ -41,7 +41,7 @@ public class NasTest extends AppTest {
         nas.reset();
     }
 
-    /** Job 9: NAS login by address with its captcha (wrong password, wrong captcha refused), list, check two, register; again: " (1)". */
+    /** NAS login by address with its captcha (wrong password, wrong captcha refused), list, check two, register; again: " (1)". */
     @Test
     public void registerCamerasFromNas() {
         nas.captcha = true;
@@ -77,7 +77,7 @@ public class NasTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.cam_register_btn_layout).getVisibility());
     }
 
-    /** Job 18: a NAS camera's recordings (by name through the lookup): list, re-login with captcha, play with events, download and share, secure URL. */
+    /** A NAS camera's recordings (by name through the lookup): list, re-login with captcha, play with events, download and share, secure URL. */
     @Test
     public void recordingsOnNas() throws Exception {
         nas.captcha = true;
@@ -166,7 +166,7 @@ public class NasTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Job 20: the camera's NAS recording page logs in to the NAS through the camera (captcha), makes a folder, registers, removes. */
+    /** The camera's NAS recording page logs in to the NAS through the camera (captcha), makes a folder, registers, removes. */
     @Test
     public void nasRecordingPage() {
         nas.captcha = true;

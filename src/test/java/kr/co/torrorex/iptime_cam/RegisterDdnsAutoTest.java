@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Camera;
 import standin.Lookup;
 
-/** Jobs 6 (the vendor's camera by DDNS host + e-mail) and 8 (auto search on the LAN, account check, register), each ending in the live view. */
+/** The vendor's camera by DDNS host + e-mail, and auto search on the LAN, account check, register, each ending in the live view. */
 public class RegisterDdnsAutoTest extends AppTest {
     MainActivity main;
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.CameraOnvif;
 
-/** Job 11: the new-camera wizard, from the QR button to the new row. */
+/** The new-camera wizard, from the QR button to the new row. */
 public class WizardTest extends AppTest {
     MainActivity main;
     NewCAM_ipTIME wiz;
