@@ -442,6 +442,7 @@ public class rtsp_connection_fragment extends Fragment implements View.OnClickLi
         if (mActionThread != null) {
             if (mActionThread.isAlive()) {
                 mActionThread.setStop();
+                mMain.hideProgress();
                 mActionThread = null;
             }
         }
@@ -479,7 +480,6 @@ public class rtsp_connection_fragment extends Fragment implements View.OnClickLi
 
         public void setStop() {
             bStop = true;
-            mMain.hideProgress();
         }
 
         /**

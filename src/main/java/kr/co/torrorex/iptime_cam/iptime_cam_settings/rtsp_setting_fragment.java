@@ -351,6 +351,7 @@ public class rtsp_setting_fragment extends Fragment implements View.OnClickListe
 		if (mActionThread!=null) {
 			if (mActionThread.isAlive()) {
 				mActionThread.setStop();
+				mMain.hideProgress();
 				mActionThread = null;
 			}
 		}
@@ -670,17 +671,9 @@ public class rtsp_setting_fragment extends Fragment implements View.OnClickListe
 		}
 
 		void noti_result(final int final_code) {
-	    	// A stopped thread only hides the progress dialog shown in its constructor and skips
-	    	// all other UI work. The network request itself is not interrupted.
-	    	if ( bStop ) {
-	    		mMain.runOnUiThread(new Runnable() {
-	    			@Override
-	    			public void run() {
-	    				mMain.hideProgress();
-	    			}
-	    		});
-	    		return;
-	    	}
+	    	// A stopped thread skips all UI work; cancelPrevThread has hidden the progress dialog
+	    	// shown in its constructor. The network request itself is not interrupted.
+	    	if ( bStop ) return;
 	    	
 	    	mMain.runOnUiThread(new Runnable() {
 	    		@Override

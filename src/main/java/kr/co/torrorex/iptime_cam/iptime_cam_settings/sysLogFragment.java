@@ -129,8 +129,9 @@ public class sysLogFragment extends Fragment implements View.OnClickListener {
 
         super.onDestroyView();
 
-        // The action thread is only flagged, so noti_result only hides the progress dialog. The
-        // poll thread is also interrupted to cut its 3-second sleep short.
+        // The action thread is only flagged, so its pending result is dropped by noti_result, and
+        // its progress is hidden. The poll thread is also interrupted to cut its 3-second sleep
+        // short.
         cancelPrevThread();
     }
 
@@ -165,6 +166,7 @@ public class sysLogFragment extends Fragment implements View.OnClickListener {
     void cancelPrevThread() {
         if(mActionThread != null && mActionThread.isAlive()) {
             mActionThread.setStop();
+            mMain.hideProgress();
             mActionThread = null;
         }
 
@@ -345,15 +347,8 @@ public class sysLogFragment extends Fragment implements View.OnClickListener {
          */
         void noti_result(int errCode)
         {
-            if(bStop) {
-                mMain.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mMain.hideProgress();
-                    }
-                });
+            if(bStop)
                 return;
-            }
 
             mMain.runOnUiThread(new Runnable() {
                 @Override
